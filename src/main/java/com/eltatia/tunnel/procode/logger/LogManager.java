@@ -1,0 +1,46 @@
+package com.eltatia.tunnel.procode.logger;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The app's log lines: kept (the last 500) and handed to each listener on the main thread. */
+public class LogManager {
+    public interface Listener {
+        void onLogLine(String line);
+    }
+
+    private static final List<String> lines = new ArrayList<>();
+    private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private static final Handler main = new Handler(Looper.getMainLooper());
+
+    public static void log(String line) {
+        synchronized (lines) {
+            lines.add(line);
+            if (lines.size() > 500)
+                lines.remove(0);
+        }
+        main.post(() -> {
+            for (Listener l : listeners)
+                l.onLogLine(line);
+        });
+    }
+
+    public static List<String> getLines() {
+        synchronized (lines) {
+            return new ArrayList<>(lines);
+        }
+    }
+
+    public static void addListener(Listener listener) {
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public static void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+}

@@ -1,0 +1,33 @@
+package com.eltatia.tunnel.procode.wifi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import unnamed.Utils;
+
+/**
+ * Tethering: shows how to share the connection (this device's address and the injector's proxy
+ * port for clients on the hotspot) and opens the system's tethering settings.
+ */
+public class MainActivityWifi extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("Tethering");
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(24, 24, 24, 24);
+        TextView info = new TextView(this);
+        info.setText("Turn on the hotspot, then set this HTTP proxy on the other device:\nHost: " + Utils.getIpAddress() + "\nPort: 8989");
+        Button open = new Button(this);
+        open.setText("Open hotspot settings");
+        open.setOnClickListener(v -> startActivity(new Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings")));
+        root.addView(info);
+        root.addView(open);
+        setContentView(root);
+    }
+}

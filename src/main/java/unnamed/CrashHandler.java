@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+
+/** The default uncaught-exception handler: writes the trace to crash.log, then lets the platform's handler end the app. */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private final Context context;
+    private final Thread.UncaughtExceptionHandler previous;
+
+    public CrashHandler(Context context) {
+        this.context = context.getApplicationContext();
+        this.previous = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable error) {
+        try (PrintWriter out = new PrintWriter(new FileWriter(new File(context.getFilesDir(), "crash.log"), true))) {
+            error.printStackTrace(out);
+        } catch (Exception e) {
+            Log.e("CrashHandler", "cannot write crash.log", e);
+        }
+        if (previous != null && !(previous instanceof CrashHandler))
+            previous.uncaughtException(thread, error);
+    }
+}

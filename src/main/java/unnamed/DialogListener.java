@@ -1,0 +1,7 @@
+package unnamed;
+
+public class DialogListener {
+    public interface Callback {
+        void onCancel();
+    }
+}

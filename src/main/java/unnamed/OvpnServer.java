@@ -1,0 +1,10 @@
+package unnamed;
+
+/** One "remote" of an OpenVPN profile. */
+public class OvpnServer {
+    public String host;
+    public String port;
+    public String proto;
+    public boolean httpProxySupported;
+    public String extraOptions;
+}

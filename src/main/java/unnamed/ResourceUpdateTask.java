@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.cyberic.probasi.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+/** Writes the shipped default config to Servers.js when the files folder has none yet. */
+public class ResourceUpdateTask extends AsyncTask<String, Void, Boolean> {
+    private final Context context;
+
+    public ResourceUpdateTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... args) {
+        File file = new File(context.getFilesDir(), "Servers.js");
+        if (file.exists())
+            return false;
+        try (InputStream in = context.getResources().openRawResource(R.raw.default_config);
+             FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean written) {
+        if (written && context instanceof UpdateChecker.Callback)
+            ((UpdateChecker.Callback) context).onUpdateProgress();
+    }
+}

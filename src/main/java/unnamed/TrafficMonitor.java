@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.util.Locale;
+
+/** The tunnel's traffic as the screen shows it: session time and byte totals. */
+public class TrafficMonitor {
+    private static final TrafficMonitor instance = new TrafficMonitor();
+    private final Stats stats = new Stats();
+
+    public static TrafficMonitor getInstance() {
+        return instance;
+    }
+
+    public Stats getStats() {
+        return stats;
+    }
+
+    public static class Stats {
+        private volatile boolean running;
+        private volatile long startTime, rxBytes, txBytes, totalRx, totalTx;
+
+        public void start() {
+            startTime = System.currentTimeMillis();
+            rxBytes = txBytes = totalRx = totalTx = 0;
+            running = true;
+        }
+
+        public void stop() {
+            running = false;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public long getElapsed() {
+            return running ? System.currentTimeMillis() - startTime : 0;
+        }
+
+        public long getRxBytes() { return rxBytes; }
+        public long getTxBytes() { return txBytes; }
+        public void setRxBytes(long v) { rxBytes = v; }
+        public void setTxBytes(long v) { txBytes = v; }
+        public long getTotalRxBytes() { return totalRx; }
+        public long getTotalTxBytes() { return totalTx; }
+
+        public void setUpload(long v) {
+            txBytes = v - totalTx;
+            totalTx = v;
+        }
+
+        public void setDownload(long v) {
+            rxBytes = v - totalRx;
+            totalRx = v;
+        }
+
+        public String formatElapsed(long millis) {
+            long s = millis / 1000;
+            return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+        }
+
+        /** si: powers of 1000 (kB), else of 1024 (KiB shown as KB). */
+        public String formatBytes(long bytes, boolean si) {
+            int unit = si ? 1000 : 1024;
+            if (bytes < unit)
+                return bytes + " B";
+            int exp = (int) (Math.log(bytes) / Math.log(unit));
+            return String.format(Locale.US, "%.2f %sB", bytes / Math.pow(unit, exp), "KMGTPE".charAt(exp - 1));
+        }
+    }
+}

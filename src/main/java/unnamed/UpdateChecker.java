@@ -1,0 +1,66 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Fetches the served config; when its "Version" differs from the one in use it is saved as
+ * Servers.js and the screen is asked to show the update dialog.
+ */
+public class UpdateChecker extends Thread {
+    public interface Callback {
+        void showAlertDialog(String title, String message);
+
+        void onNoUpdate(String version);
+
+        void onError(String message);
+
+        void onUpdateProgress();
+    }
+
+    private final Context context;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private String url;
+    private Callback callback;
+
+    public UpdateChecker(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String body = Utils.fetch(url);
+            JSONObject config = new JSONObject(body);
+            String version = config.getString("Version");
+            String current = VpnSettings.getInstance(context).getConfigVersion();
+            if (version.equals(current)) {
+                main.post(() -> callback.onNoUpdate(current));
+                return;
+            }
+            config.getJSONArray("Servers");
+            config.getJSONArray("Networks");
+            try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "Servers.js"))) {
+                out.write(config.toString(2).getBytes("UTF-8"));
+            }
+            String notes = config.optString("Notes", "");
+            main.post(() -> callback.showAlertDialog(version, "New config version " + version + " is available.\n" + notes));
+        } catch (Exception e) {
+            main.post(() -> callback.onError("Update check failed: " + e.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.cyberic.probasi.R;
+import com.eltatia.tunnel.procode.activities.OpenVPNApplication;
+
+import android.preference.PreferenceManager;
+
+/** The panel's addresses; the base comes from the "panel_url" setting (string resource as default). */
+public class UrlConfig {
+    public final String updateUrl;
+    public final String deviceInfoUrl;
+
+    public UrlConfig() {
+        OpenVPNApplication app = OpenVPNApplication.getInstance();
+        String base = PreferenceManager.getDefaultSharedPreferences(app).getString("panel_url", app.getString(R.string.panel_url));
+        if (!base.endsWith("/"))
+            base += "/";
+        updateUrl = base + "config.json";
+        deviceInfoUrl = base + "user?username=%s&password=%s&device=%s&model=%s";
+    }
+}

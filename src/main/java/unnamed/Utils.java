@@ -1,0 +1,72 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Base64;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+public class Utils {
+    /** This device's first non-loopback IPv4 address, or "" when it has none. */
+    public static String getIpAddress() {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                for (InetAddress a : Collections.list(nif.getInetAddresses()))
+                    if (!a.isLoopbackAddress() && a instanceof Inet4Address)
+                        return a.getHostAddress();
+        } catch (Exception ignored) {
+        }
+        return "";
+    }
+
+    /** The body of an HTTP GET; an answer other than 200 is an IOException. */
+    public static String fetch(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
+        try {
+            if (conn.getResponseCode() != 200)
+                throw new IOException("HTTP " + conn.getResponseCode());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = conn.getInputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /** Starts the app's launcher screen anew and ends this one. */
+    public static void restartApp(Activity activity) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        }
+        activity.finish();
+    }
+
+    /** The clipboard's transfer format for a config: Base64 of its JSON text. */
+    public static class ConfigCodec {
+        public static String decode(String text) throws Exception {
+            String json = new String(Base64.decode(text.trim(), Base64.DEFAULT), StandardCharsets.UTF_8);
+            JSONObject config = new JSONObject(json);
+            config.getJSONArray("Servers");
+            config.getJSONArray("Networks");
+            return config.toString(2);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.eltatia.tunnel.procode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.eltatia.tunnel.procode.activities.OpenVPNClient;
+import com.eltatia.tunnel.procode.service.OpenVPNService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Does the host's part under Robolectric: binds and starts the app's services as Android would. */
+public final class Host {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(ComponentName name) throws Exception {
+        ServiceController<? extends Service> c = services.get(name.getClassName());
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName())).create();
+            services.put(name.getClassName(), c);
+        }
+        return c;
+    }
+
+    public ActivityController<OpenVPNClient> launch(Intent intent) throws Exception {
+        ComponentName vpn = new ComponentName(app, OpenVPNService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(vpn, service(vpn).get().onBind(new Intent()));
+        ActivityController<OpenVPNClient> c = Robolectric.buildActivity(OpenVPNClient.class, intent).setup();
+        run();
+        return c;
+    }
+
+    /** Delivers started and stopped services' intents and runs the main looper until all is quiet. */
+    public void run() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent start = shadowOf(app).getNextStartedService();
+            Intent stop = shadowOf(app).getNextStoppedService();
+            if (start != null)
+                service(start.getComponent()).withIntent(start).startCommand(0, round);
+            if (stop != null && services.containsKey(stop.getComponent().getClassName()))
+                services.remove(stop.getComponent().getClassName()).destroy();
+            if (start == null && stop == null)
+                Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the ad service (no ad network here): every load fails, so no ad is shown.
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class RewardedAd {
+    public interface OnUserEarnedRewardListener {
+        void onUserEarnedReward(RewardItem rewardItem);
+    }
+
+    public static void load(Context context, String unitId, AdRequest request, RewardedLoadCallback callback) {
+        callback.onAdFailedToLoad(new AdError("No ad network available"));
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener listener) {
+    }
+}
