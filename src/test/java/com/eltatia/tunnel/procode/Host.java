@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +37,7 @@ public final class Host {
     }
 
     public ActivityController<OpenVPNClient> launch(Intent intent) throws Exception {
+        ShadowVpnService.setPrepareResult(null); // the user has already allowed this app's VPN
         ComponentName vpn = new ComponentName(app, OpenVPNService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(vpn, service(vpn).get().onBind(new Intent()));
         ActivityController<OpenVPNClient> c = Robolectric.buildActivity(OpenVPNClient.class, intent).setup();
