@@ -56,11 +56,12 @@ public class ConnectTest {
         Host host = withConfig(ss.getLocalPort(), "{\"Name\":\"Pay\",\"TunnelType\":1,\"PayloadMode\":0,\"Payload\":\"GET / HTTP/1.1[crlf]Host: [tk][crlf][crlf]\"}");
         OpenVPNClient a = host.launch(new Intent()).get();
         a.findViewById(R.id.connect).performClick();
-        host.run();
+        TextView status = a.findViewById(R.id.status);
+        host.runUntil(() -> status.getText().toString().equals("Connected"));
         assertEquals("GET / HTTP/1.1\r\nHost: 127.0.0.1:" + ss.getLocalPort() + "\r\n\r\n", received.toString());
         assertEquals("Connected", ((TextView) a.findViewById(R.id.status)).getText().toString());
         a.findViewById(R.id.disconnect).performClick();
-        host.run();
+        host.runUntil(() -> status.getText().toString().equals("Disconnected"));
         assertEquals("Disconnected", ((TextView) a.findViewById(R.id.status)).getText().toString());
         ss.close();
     }

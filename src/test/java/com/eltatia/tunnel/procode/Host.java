@@ -10,6 +10,7 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
+import com.eltatia.tunnel.procode.service.InjectorService;
 import com.eltatia.tunnel.procode.service.OpenVPNService;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ public final class Host {
     }
 
     public ActivityController<OpenVPNClient> launch(Intent intent) throws Exception {
+        InjectorService.callbacks.clear(); // a new process: no screen of an earlier test is registered
         ShadowVpnService.setPrepareResult(null); // the user has already allowed this app's VPN
         ComponentName vpn = new ComponentName(app, OpenVPNService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(vpn, service(vpn).get().onBind(new Intent()));
@@ -59,5 +61,11 @@ public final class Host {
                 Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs as run() does until the condition holds, for at most ten seconds. */
+    public void runUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++)
+            run();
     }
 }
