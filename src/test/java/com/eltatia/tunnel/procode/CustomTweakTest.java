@@ -51,4 +51,22 @@ public class CustomTweakTest {
         assertTrue(ShadowToast.showedToast("Pleass full fill the fields"));
         assertEquals(3, SpinnerUtil.getCount((Spinner) a.findViewById(R.id.networks)));
     }
+
+    @Test
+    public void generateFillsThePayloadWithTheFastestReachableServer() throws Exception {
+        Host host = new Host();
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+            try (java.io.FileWriter w = new java.io.FileWriter(new java.io.File(host.app.getFilesDir(), "Servers.js"))) {
+                w.write("{\"Version\":\"1\",\"Notes\":\"\",\"Networks\":[],\"Servers\":[{\"Name\":\"Down\",\"ServerHostND\":\"localhost\",\"OpenVPNTCPPort\":\"1\"},"
+                        + "{\"Name\":\"Up\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"" + server.getLocalPort() + "\"}]}");
+            }
+            OpenVPNClient a = host.launch(new Intent()).get();
+            AlertDialog d = open(a);
+            host.run();
+            EditText payload = d.findViewById(R.id.custom_tweak_edit);
+            d.findViewById(R.id.custom_tweak_generate).performClick();
+            host.runUntil(() -> payload.getText().length() > 0);
+            assertEquals("GET / HTTP/1.1[crlf]Host: 127.0.0.1[crlf]Connection: Upgrade[crlf]Upgrade: websocket[crlf][crlf]", payload.getText().toString());
+        }
+    }
 }
