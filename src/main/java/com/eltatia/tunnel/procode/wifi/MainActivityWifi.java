@@ -10,8 +10,7 @@ import android.widget.TextView;
 import unnamed.Utils;
 
 /**
- * Tethering: shows how to share the connection (this device's address and the injector's proxy
- * port for clients on the hotspot) and opens the system's tethering settings.
+ * Tethering: shows this device's address on its network and opens the system's tethering settings.
  */
 public class MainActivityWifi extends Activity {
     @Override
@@ -22,7 +21,7 @@ public class MainActivityWifi extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(24, 24, 24, 24);
         TextView info = new TextView(this);
-        info.setText("Turn on the hotspot, then set this HTTP proxy on the other device:\nHost: " + Utils.getIpAddress() + "\nPort: 8989");
+        info.setText("Turn on the hotspot to share this device's connection.\nThis device: " + Utils.getIpAddress());
         Button open = new Button(this);
         open.setText("Open hotspot settings");
         open.setOnClickListener(v -> startActivity(new Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings")));
