@@ -15,7 +15,15 @@ import java.util.List;
  * the "<name>_path" setting, by default the app's native library lib<name>.so.
  */
 abstract class NativeProcess extends Thread {
+    /** Told when the helper's process has started and when it has ended. */
+    public interface Listener {
+        void onStart();
+
+        void onStop();
+    }
+
     protected final Context context;
+    Listener listener;
     private Process process;
 
     NativeProcess(Context context, String name) {
@@ -31,15 +39,12 @@ abstract class NativeProcess extends Thread {
 
     abstract List<String> command() throws Exception;
 
-    abstract void started();
-
-    abstract void stopped();
-
     @Override
     public void run() {
         try {
             process = new ProcessBuilder(command()).redirectErrorStream(true).start();
-            started();
+            if (listener != null)
+                listener.onStart();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             for (String line; (line = out.readLine()) != null; )
                 OpenVPNService.addLog(getName() + ": " + line);
@@ -49,7 +54,8 @@ abstract class NativeProcess extends Thread {
         } finally {
             if (process != null)
                 process.destroy();
-            stopped();
+            if (listener != null)
+                listener.onStop();
         }
     }
 

@@ -9,17 +9,13 @@ import java.util.List;
 
 /** pdnsd, the DNS proxy: listens on the tun address and asks the given servers over TCP. */
 public class Pdnsd extends NativeProcess {
-    public interface OnPdnsdListener {
-        void onStart();
-
-        void onStop();
+    public interface OnPdnsdListener extends Listener {
     }
 
     private final String[] dnsServers;
     private final int dnsPort;
     private final String listenIp;
     private final int listenPort;
-    private OnPdnsdListener listener;
 
     public Pdnsd(Context context, String[] dnsServers, int dnsPort, String listenIp, int listenPort) {
         super(context, "pdnsd");
@@ -43,17 +39,5 @@ public class Pdnsd extends NativeProcess {
                     + "server {\n label = \"upstream\";\n ip = " + String.join(", ", dnsServers) + ";\n port = " + dnsPort + ";\n uptest = none;\n}\n");
         }
         return Arrays.asList(binary(), "-v9", "-c", conf.getPath());
-    }
-
-    @Override
-    void started() {
-        if (listener != null)
-            listener.onStart();
-    }
-
-    @Override
-    void stopped() {
-        if (listener != null)
-            listener.onStop();
     }
 }

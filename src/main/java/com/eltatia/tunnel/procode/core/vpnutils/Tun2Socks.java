@@ -9,17 +9,13 @@ import java.util.List;
 
 /** tun2socks: carries the tun device's packets to the SOCKS server (UDP through udpgw). */
 public class Tun2Socks extends NativeProcess {
-    public interface OnTun2SocksListener {
-        void onStart();
-
-        void onStop();
+    public interface OnTun2SocksListener extends Listener {
     }
 
     private final ParcelFileDescriptor tun;
     private final int mtu;
     private final String gateway, netmask, socks, udpgw, dnsgw;
     private final boolean transparentDns;
-    private OnTun2SocksListener listener;
 
     public Tun2Socks(Context context, ParcelFileDescriptor tun, int mtu, String gateway, String netmask, String socks, String udpgw, String dnsgw, boolean transparentDns) {
         super(context, "tun2socks");
@@ -50,17 +46,5 @@ public class Tun2Socks extends NativeProcess {
         if (transparentDns)
             cmd.add("--udpgw-transparent-dns");
         return cmd;
-    }
-
-    @Override
-    void started() {
-        if (listener != null)
-            listener.onStart();
-    }
-
-    @Override
-    void stopped() {
-        if (listener != null)
-            listener.onStop();
     }
 }
