@@ -71,10 +71,9 @@ public class RouteTable {
             return toAddress(cidr.toLong() & cidr.mask());
         }
 
-        /** True when the two networks share any address. */
+        /** True when all of the other network lies in this one. */
         public boolean overlaps(Route other) {
-            long mask = prefixLength < other.prefixLength ? cidr.mask() : other.cidr.mask();
-            return (cidr.toLong() & mask) == (other.cidr.toLong() & mask);
+            return prefixLength <= other.prefixLength && (cidr.toLong() & cidr.mask()) == (other.cidr.toLong() & cidr.mask());
         }
 
         @Override

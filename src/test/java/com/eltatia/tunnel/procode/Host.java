@@ -37,6 +37,11 @@ public final class Host {
         return c;
     }
 
+    /** The app's running instance of a service. */
+    public <T extends Service> T service(Class<T> type) throws Exception {
+        return type.cast(service(new ComponentName(app, type)).get());
+    }
+
     public ActivityController<OpenVPNClient> launch(Intent intent) throws Exception {
         InjectorService.callbacks.clear(); // a new process: no screen of an earlier test is registered
         ShadowVpnService.setPrepareResult(null); // the user has already allowed this app's VPN

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.eltatia.tunnel.procode.activities.ClientActivity;
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
+import com.eltatia.tunnel.procode.core.vpnutils.Hysteria;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +40,7 @@ public class InjectorService extends Service {
     private final Handler main = new Handler(Looper.getMainLooper());
     private ServerSocket server;
     private volatile boolean connected;
+    private Hysteria hysteria;
 
     /** Registers the screen for the injector's news; a running injector's state is told at once. */
     public static void startInjector(Context context) {
@@ -100,6 +102,8 @@ public class InjectorService extends Service {
                 }
             }
         }, "injector").start();
+        if (VpnSettings.getInstance(this).getTunnelType() == 6)
+            startHysteria();
         tell(VpnCallback::startVpnConnection);
     }
 
@@ -113,10 +117,34 @@ public class InjectorService extends Service {
         } catch (Exception ignored) {
         }
         server = null;
+        if (hysteria != null) {
+            hysteria.interrupt();
+            hysteria = null;
+            startService(new Intent(this, SocksVPNService.class).setAction("DESTROY_SERVICE_BUILDER"));
+        }
         if (was) {
             OpenVPNService.addLog("Injector stopped");
             tell(VpnCallback::onDisconnected);
         }
+    }
+
+    /** TunnelType 6: the Hysteria client gives SocksVPNService its SOCKS server; once it runs, the tunnel is up. */
+    private void startHysteria() {
+        hysteria = new Hysteria(this, VpnSettings.getInstance(this));
+        hysteria.setOnHysteriaListener(new Hysteria.OnHysteriaListener() {
+            @Override
+            public void onStart() {
+                OpenVPNService.addLog("hysteria started");
+                connected = true;
+                tell(VpnCallback::onConnected);
+            }
+
+            @Override
+            public void onStop() {
+                OpenVPNService.addLog("hysteria stopped");
+            }
+        });
+        hysteria.start();
     }
 
     /** Fills the payload's placeholders: line ends, [tk] the server host:port, [eltatia] the SNI host. */

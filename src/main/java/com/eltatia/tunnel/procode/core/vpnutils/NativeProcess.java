@@ -25,6 +25,7 @@ abstract class NativeProcess extends Thread {
     protected final Context context;
     Listener listener;
     private Process process;
+    private volatile boolean stopping;
 
     NativeProcess(Context context, String name) {
         super(name);
@@ -50,7 +51,8 @@ abstract class NativeProcess extends Thread {
                 OpenVPNService.addLog(getName() + ": " + line);
             process.waitFor();
         } catch (Exception e) {
-            OpenVPNService.addLog(getName() + ": " + e.getMessage());
+            if (!stopping)
+                OpenVPNService.addLog(getName() + ": " + e.getMessage());
         } finally {
             if (process != null)
                 process.destroy();
@@ -61,6 +63,7 @@ abstract class NativeProcess extends Thread {
 
     @Override
     public void interrupt() {
+        stopping = true;
         if (process != null)
             process.destroy();
         super.interrupt();

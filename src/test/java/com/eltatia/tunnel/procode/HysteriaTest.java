@@ -1,0 +1,115 @@
+package com.eltatia.tunnel.procode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.cyberic.probasi.R;
+import com.eltatia.tunnel.procode.activities.OpenVPNClient;
+import com.eltatia.tunnel.procode.logger.LogManager;
+import com.eltatia.tunnel.procode.service.SocksVPNService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HysteriaTest.ShadowBuilder.class)
+public class HysteriaTest {
+    /** The platform's part of VpnService.Builder, which Robolectric lacks: a tun is a file here. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowBuilder {
+        @RealObject
+        VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return real;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            return ParcelFileDescriptor.open(java.io.File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    private Host host;
+
+    /** The "Hysteria UDP" tweak of a server on this machine, with the stand-in helpers. */
+    private OpenVPNClient launch() throws Exception {
+        host = new Host();
+        try (FileWriter w = new FileWriter(new File(host.app.getFilesDir(), "Servers.js"))) {
+            w.write("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"ServerHostUDP\":\"127.0.0.1\","
+                    + "\"OpenVPNTCPPort\":\"1194\",\"OpenVPNSSLPort\":\"443\"}],\"Networks\":[{\"Name\":\"UDP\",\"TunnelType\":6,\"PayloadMode\":0,"
+                    + "\"Conn\":\"196608\",\"Recv\":\"4915208\",\"Upload\":\"2\",\"Download\":\"3\"}]}");
+        }
+        for (String helper : new String[]{"pdnsd", "tun2socks", "hysteria"})
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                    .putString(helper + "_path", new File("stubs/bin/" + helper).getAbsolutePath()).apply();
+        OpenVPNClient a = host.launch(new Intent()).get();
+        a.findViewById(R.id.connect).performClick();
+        TextView status = a.findViewById(R.id.status);
+        host.runUntil(() -> SocksVPNService.running && status.getText().toString().equals("Connected")
+                && LogManager.getLines().contains("tun2socks started"));
+        return a;
+    }
+
+    private static int logged(String line) {
+        return LogManager.getLines().lastIndexOf(line);
+    }
+
+    @Test
+    public void connectRoutesThroughTheHelpersAndDisconnectStopsThem() throws Exception {
+        int before = LogManager.getLines().size();
+        OpenVPNClient a = launch();
+        List<String> log = LogManager.getLines().subList(before, LogManager.getLines().size());
+        assertTrue(log.toString(), log.contains("Routes: 0.0.0.0/0, 8.8.8.8/32 "));
+        assertTrue(log.toString(), log.contains("Routes Excluded: 127.0.0.1/32, 10.0.0.0/8, 172.19.0.0/24 "));
+        assertTrue(log.contains("pdnsd started") && log.contains("hysteria started"));
+        assertTrue(SocksVPNService.running);
+        assertEquals("Connected", ((TextView) a.findViewById(R.id.status)).getText().toString());
+
+        a.findViewById(R.id.disconnect).performClick();
+        host.runUntil(() -> !SocksVPNService.running);
+        host.runUntil(() -> logged("tun2socks stopped") > logged("tun2socks started"));
+        assertFalse(SocksVPNService.running);
+        assertTrue(logged("<b><font color=#B42121>Tunnel Disconnected</font></b>") > before);
+        assertTrue(logged("pdnsd stopped") > logged("pdnsd started"));
+        assertTrue(logged("hysteria stopped") > logged("hysteria started"));
+        assertEquals("Disconnected", ((TextView) a.findViewById(R.id.status)).getText().toString());
+    }
+
+    @Test
+    public void revokingThePermissionStopsTheTunnel() throws Exception {
+        OpenVPNClient a = launch();
+        host.service(SocksVPNService.class).onRevoke();
+        host.runUntil(() -> !SocksVPNService.running);
+        assertFalse(SocksVPNService.running);
+        assertTrue(logged("tun2socks stopped") > logged("tun2socks started"));
+        assertEquals("Disconnected", ((TextView) a.findViewById(R.id.status)).getText().toString());
+    }
+}
