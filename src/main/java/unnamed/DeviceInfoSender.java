@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -10,26 +8,14 @@ import org.json.JSONObject;
  * Sends the account and device to the panel; the answer is JSON with "expire_date"
  * ("yyyy-MM-dd hh:mm:ss", or "none") and/or a "message" for the user.
  */
-public class DeviceInfoSender extends Thread {
+public class DeviceInfoSender extends PanelRequest<DeviceInfoSender.Callback> {
     public interface Callback {
         void onExpireDateReceived(String expireDate);
 
         void onTextLine(String message);
     }
 
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private String url;
-    private Callback callback;
-
     public DeviceInfoSender(Context context) {
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setCallback(Callback callback) {
-        this.callback = callback;
     }
 
     @Override

@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -13,7 +11,7 @@ import java.io.FileOutputStream;
  * Fetches the served config; when its "Version" differs from the one in use it is saved as
  * Servers.js and the screen is asked to show the update dialog.
  */
-public class UpdateChecker extends Thread {
+public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
     public interface Callback {
         void showAlertDialog(String title, String message);
 
@@ -25,20 +23,9 @@ public class UpdateChecker extends Thread {
     }
 
     private final Context context;
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private String url;
-    private Callback callback;
 
     public UpdateChecker(Context context) {
         this.context = context.getApplicationContext();
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setCallback(Callback callback) {
-        this.callback = callback;
     }
 
     @Override

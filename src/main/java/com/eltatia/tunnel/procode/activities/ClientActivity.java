@@ -42,8 +42,6 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
     public static InjectorService currentService;
     protected OpenVPNService service;
     private ActionBarDrawerToggle drawerToggle;
-    private OpenVPNService.EventMsg pendingStatus;
-    private boolean started;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -62,12 +60,6 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
     public abstract void onPostBind();
 
     public abstract PendingIntent getPendingIntent(int requestCode);
-
-    /** An event of the OpenVPN service; while the screen is stopped it is kept for getPendingStatus. */
-    @Override
-    public void onServiceStatus(OpenVPNService.EventMsg status) {
-        pendingStatus = status;
-    }
 
     public void startVpnConnection() {
         OpenVPNService.addLog("Starting VPN connection");
@@ -148,18 +140,6 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
             LogManager.addListener((LogManager.Listener) this);
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        started = true;
-    }
-
-    @Override
-    public void onStop() {
-        started = false;
-        super.onStop();
-    }
-
     public void releaseResources() {
         if (service != null)
             unbindService(connection);
@@ -193,10 +173,9 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         return service == null ? null : service.getLastEvent();
     }
 
+    /** None is held back: each event reaches the screen's onServiceStatus, and the last is getStatus(). */
     public OpenVPNService.EventMsg getPendingStatus() {
-        OpenVPNService.EventMsg status = started ? null : pendingStatus;
-        pendingStatus = null;
-        return status;
+        return null;
     }
 
     public OpenVPNService.ConnectionStats getConnectionStats() {
