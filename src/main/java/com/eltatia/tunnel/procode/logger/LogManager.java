@@ -17,13 +17,14 @@ public class LogManager {
     private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
+    /** Kept and handed on in one step on the main thread, so a screen that opens meanwhile gets it once. */
     public static void log(String line) {
-        synchronized (lines) {
-            lines.add(line);
-            if (lines.size() > 500)
-                lines.remove(0);
-        }
         main.post(() -> {
+            synchronized (lines) {
+                lines.add(line);
+                if (lines.size() > 500)
+                    lines.remove(0);
+            }
             for (Listener l : listeners)
                 l.onLogLine(line);
         });
