@@ -54,13 +54,6 @@ public class ProxyConfig {
         return SYSTEM_DEFAULT.equals(alias);
     }
 
-    public void put(String alias, String host, String port) {
-        try {
-            proxies.put(alias, new JSONObject().put("host", host).put("port", port));
-        } catch (Exception ignored) {
-        }
-    }
-
     public JSONObject get(String alias) {
         return proxies.optJSONObject(alias);
     }

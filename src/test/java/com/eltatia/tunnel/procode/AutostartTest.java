@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.eltatia.tunnel.procode.activities.OpenVPNClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutostartTest {
@@ -19,5 +25,19 @@ public class AutostartTest {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Profile not found", Shadows.shadowOf(d).getTitle().toString());
         assertEquals("Nowhere", Shadows.shadowOf(d).getMessage().toString());
+    }
+
+    @Test
+    public void aKnownProfileWithSavedCredentialsConnectsAtOnce() throws Exception {
+        Host host = new Host();
+        try (FileWriter w = new FileWriter(new File(host.app.getFilesDir(), "Servers.js"))) {
+            w.write("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"}],"
+                    + "\"Networks\":[{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}]}");
+        }
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("Here.username", "u")
+                .putBoolean("Here.auth_password_save", true).putString("cred.auth.Here", "p").apply();
+        OpenVPNClient a = host.launch(new Intent().putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "Here")).get();
+        host.runUntil(() -> a.getServiceProfile() != null);
+        assertEquals("Here", a.getServiceProfile().getName());
     }
 }

@@ -43,7 +43,10 @@ public final class Host {
     }
 
     public ActivityController<OpenVPNClient> launch(Intent intent) throws Exception {
-        InjectorService.callbacks.clear(); // a new process: no screen of an earlier test is registered
+        InjectorService.callbacks.clear(); // a new process: no screen of an earlier test is registered,
+        java.lang.reflect.Field settings = unnamed.VpnSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null); // and the settings are read from this test's app
         ShadowVpnService.setPrepareResult(null); // the user has already allowed this app's VPN
         ComponentName vpn = new ComponentName(app, OpenVPNService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(vpn, service(vpn).get().onBind(new Intent()));

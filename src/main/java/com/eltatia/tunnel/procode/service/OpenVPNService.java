@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.cyberic.probasi.R;
 import com.eltatia.tunnel.procode.logger.LogManager;
@@ -15,6 +16,8 @@ import net.openvpn.openvpn.ClientAPI_ConnectionInfo;
 import net.openvpn.openvpn.ClientAPI_Event;
 import net.openvpn.openvpn.ClientAPI_OpenVPNClient;
 import net.openvpn.openvpn.ClientAPI_TransportStats;
+
+import unnamed.PrefsStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -245,11 +248,13 @@ public class OpenVPNService extends VpnService {
     /** One .ovpn file: the app's server profiles in the files folder, imported ones in files/imported. */
     public static class Profile {
         public final File file;
+        private final Context context;
         private final String name;
         private final String text;
         private final boolean imported;
 
-        Profile(File file, boolean imported) {
+        Profile(Context context, File file, boolean imported) {
+            this.context = context;
             this.file = file;
             this.imported = imported;
             String n = file.getName().replaceAll("\\.ovpn$", "");
@@ -306,20 +311,27 @@ public class OpenVPNService extends VpnService {
             return new ServerList(names);
         }
 
+        /** Forgets the saved username and the choices to save passwords (the caller drops the passwords). */
         public void forgetCredentials() {
+            PrefsStore prefs = new PrefsStore(PreferenceManager.getDefaultSharedPreferences(context));
+            prefs.setProfileString(name, "username", null);
+            prefs.setProfileBoolean(name, "auth_password_save", false);
+            prefs.setProfileBoolean(name, "pk_password_save", false);
         }
 
+        /** A profile keeps no state between attempts (no dynamic challenge), so there is none to reset. */
         public void resetState() {
         }
     }
 
+    /** Imported profiles come first, so an import stands in for the server profile of the same name. */
     public static class ProfileList extends ArrayList<Profile> {
         private final OpenVPNService service;
 
         ProfileList(OpenVPNService service) {
             this.service = service;
-            addFiles(service.getFilesDir().listFiles(), false);
             addFiles(service.profileDir().listFiles(), true);
+            addFiles(service.getFilesDir().listFiles(), false);
         }
 
         private void addFiles(File[] files, boolean imported) {
@@ -327,7 +339,7 @@ public class OpenVPNService extends VpnService {
                 return;
             for (File f : files)
                 if (f.getName().endsWith(".ovpn"))
-                    add(new Profile(f, imported));
+                    add(new Profile(service, f, imported));
         }
 
         public Profile getProfileByName(String name) {
