@@ -36,10 +36,6 @@ public class VpnSettings {
         prefs.edit().putBoolean("stop_requested", stop).apply();
     }
 
-    public boolean isStopRequested() {
-        return prefs.getBoolean("stop_requested", false);
-    }
-
     public void setTunnelType(int type) {
         prefs.edit().putInt("tunnel_type", type).apply();
     }
@@ -50,10 +46,6 @@ public class VpnSettings {
 
     public void setPayloadMode(int mode) {
         prefs.edit().putInt("payload_mode", mode).apply();
-    }
-
-    public int getPayloadMode() {
-        return prefs.getInt("payload_mode", 0);
     }
 
     public void setServer(JSONObject server) {
@@ -81,7 +73,6 @@ public class VpnSettings {
     public void setTcpPort(String v) { set("tcp_port", v); }
     public String getTcpPort() { return get("tcp_port", "1194"); }
     public void setNameServer(String v) { set("name_server", v); }
-    public String getNameServer() { return get("name_server", ""); }
     public void setHysteriaConn(String v) { set("hy_conn", v); }
     public String getHysteriaConn() { return get("hy_conn", ""); }
     public void setHysteriaRecv(String v) { set("hy_recv", v); }
