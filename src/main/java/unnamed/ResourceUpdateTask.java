@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import com.cyberic.probasi.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /** Writes the shipped default config to Servers.js when the files folder has none yet. */
 public class ResourceUpdateTask extends AsyncTask<String, Void, Boolean> {
@@ -22,11 +22,8 @@ public class ResourceUpdateTask extends AsyncTask<String, Void, Boolean> {
         File file = new File(context.getFilesDir(), "Servers.js");
         if (file.exists())
             return false;
-        try (InputStream in = context.getResources().openRawResource(R.raw.default_config);
-             FileOutputStream out = new FileOutputStream(file)) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
+        try (InputStream in = context.getResources().openRawResource(R.raw.default_config)) {
+            Files.copy(in, file.toPath());
             return true;
         } catch (Exception e) {
             return false;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.eltatia.tunnel.procode.activities.ClientActivity;
+
 import java.util.Locale;
 
 /** The tunnel's traffic as the screen shows it: session time and byte totals. */
@@ -55,8 +57,7 @@ public class TrafficMonitor {
         }
 
         public String formatElapsed(long millis) {
-            long s = millis / 1000;
-            return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+            return ClientActivity.formatDuration(millis / 1000);
         }
 
         /** si: powers of 1000 (kB), else of 1024 (KiB shown as KB). */

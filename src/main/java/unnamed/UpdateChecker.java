@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * Fetches the served config; when its "Version" differs from the one in use it is saved as
@@ -31,19 +31,14 @@ public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
     @Override
     public void run() {
         try {
-            String body = Utils.fetch(url);
-            JSONObject config = new JSONObject(body);
+            JSONObject config = Utils.parseConfig(Utils.fetch(url));
             String version = config.getString("Version");
             String current = VpnSettings.getInstance(context).getConfigVersion();
             if (version.equals(current)) {
                 main.post(() -> callback.onNoUpdate(current));
                 return;
             }
-            config.getJSONArray("Servers");
-            config.getJSONArray("Networks");
-            try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "Servers.js"))) {
-                out.write(config.toString(2).getBytes("UTF-8"));
-            }
+            Files.write(new File(context.getFilesDir(), "Servers.js").toPath(), config.toString(2).getBytes("UTF-8"));
             String notes = config.optString("Notes", "");
             main.post(() -> callback.showAlertDialog(version, "New config version " + version + " is available.\n" + notes));
         } catch (Exception e) {

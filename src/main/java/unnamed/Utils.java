@@ -38,15 +38,29 @@ public class Utils {
         try {
             if (conn.getResponseCode() != 200)
                 throw new IOException("HTTP " + conn.getResponseCode());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = conn.getInputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
-            return out.toString("UTF-8");
+            return readAll(conn.getInputStream());
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** The stream's text (UTF-8), read to its end and closed. */
+    public static String readAll(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = stream.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** A config's JSON text, checked to hold its server and network lists. */
+    public static JSONObject parseConfig(String json) throws Exception {
+        JSONObject config = new JSONObject(json);
+        config.getJSONArray("Servers");
+        config.getJSONArray("Networks");
+        return config;
     }
 
     /** Starts the app's launcher screen anew and ends this one. */
@@ -62,11 +76,7 @@ public class Utils {
     /** The clipboard's transfer format for a config: Base64 of its JSON text. */
     public static class ConfigCodec {
         public static String decode(String text) throws Exception {
-            String json = new String(Base64.decode(text.trim(), Base64.DEFAULT), StandardCharsets.UTF_8);
-            JSONObject config = new JSONObject(json);
-            config.getJSONArray("Servers");
-            config.getJSONArray("Networks");
-            return config.toString(2);
+            return parseConfig(new String(Base64.decode(text.trim(), Base64.DEFAULT), StandardCharsets.UTF_8)).toString(2);
         }
     }
 }

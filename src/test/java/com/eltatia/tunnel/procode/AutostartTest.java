@@ -14,9 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileWriter;
-
 @RunWith(RobolectricTestRunner.class)
 public class AutostartTest {
     @Test
@@ -30,10 +27,7 @@ public class AutostartTest {
     @Test
     public void aKnownProfileWithSavedCredentialsConnectsAtOnce() throws Exception {
         Host host = new Host();
-        try (FileWriter w = new FileWriter(new File(host.app.getFilesDir(), "Servers.js"))) {
-            w.write("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"}],"
-                    + "\"Networks\":[{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}]}");
-        }
+        host.config("{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"}", "{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("Here.username", "u")
                 .putBoolean("Here.auth_password_save", true).putString("cred.auth.Here", "p").apply();
         OpenVPNClient a = host.launch(new Intent().putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "Here")).get();

@@ -12,11 +12,8 @@ import com.eltatia.tunnel.procode.activities.OpenVPNClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,10 +40,7 @@ public class ConnectTest {
 
     private Host withConfig(int port, String network) throws Exception {
         Host host = new Host();
-        try (FileWriter w = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Servers.js"))) {
-            w.write("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"" + port
-                    + "\",\"OpenVPNSSLPort\":\"" + port + "\"}],\"Networks\":[" + network + "]}");
-        }
+        host.config("{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"" + port + "\",\"OpenVPNSSLPort\":\"" + port + "\"}", network);
         return host;
     }
 

@@ -56,10 +56,8 @@ public class CustomTweakTest {
     public void generateFillsThePayloadWithTheFastestReachableServer() throws Exception {
         Host host = new Host();
         try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
-            try (java.io.FileWriter w = new java.io.FileWriter(new java.io.File(host.app.getFilesDir(), "Servers.js"))) {
-                w.write("{\"Version\":\"1\",\"Notes\":\"\",\"Networks\":[],\"Servers\":[{\"Name\":\"Down\",\"ServerHostND\":\"localhost\",\"OpenVPNTCPPort\":\"1\"},"
-                        + "{\"Name\":\"Up\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"" + server.getLocalPort() + "\"}]}");
-            }
+            host.config("{\"Name\":\"Down\",\"ServerHostND\":\"localhost\",\"OpenVPNTCPPort\":\"1\"},"
+                    + "{\"Name\":\"Up\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"" + server.getLocalPort() + "\"}", "");
             OpenVPNClient a = host.launch(new Intent()).get();
             AlertDialog d = open(a);
             host.run();

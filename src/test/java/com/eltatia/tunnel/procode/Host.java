@@ -37,6 +37,12 @@ public final class Host {
         return c;
     }
 
+    /** Writes the app's config (Servers.js) with these servers and networks, each a JSON list's items. */
+    public void config(String servers, String networks) throws Exception {
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "Servers.js").toPath(),
+                ("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[" + servers + "],\"Networks\":[" + networks + "]}").getBytes());
+    }
+
     /** The app's running instance of a service. */
     public <T extends Service> T service(Class<T> type) throws Exception {
         return type.cast(service(new ComponentName(app, type)).get());

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +61,8 @@ public class HysteriaTest {
     /** The "Hysteria UDP" tweak of a server on this machine, with the stand-in helpers. */
     private OpenVPNClient launch() throws Exception {
         host = new Host();
-        try (FileWriter w = new FileWriter(new File(host.app.getFilesDir(), "Servers.js"))) {
-            w.write("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"ServerHostUDP\":\"127.0.0.1\","
-                    + "\"OpenVPNTCPPort\":\"1194\",\"OpenVPNSSLPort\":\"443\"}],\"Networks\":[{\"Name\":\"UDP\",\"TunnelType\":6,\"PayloadMode\":0,"
-                    + "\"Conn\":\"196608\",\"Recv\":\"4915208\",\"Upload\":\"2\",\"Download\":\"3\"}]}");
-        }
+        host.config("{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"ServerHostUDP\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1194\",\"OpenVPNSSLPort\":\"443\"}",
+                "{\"Name\":\"UDP\",\"TunnelType\":6,\"PayloadMode\":0,\"Conn\":\"196608\",\"Recv\":\"4915208\",\"Upload\":\"2\",\"Download\":\"3\"}");
         for (String helper : new String[]{"pdnsd", "tun2socks", "hysteria"})
             PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                     .putString(helper + "_path", new File("stubs/bin/" + helper).getAbsolutePath()).apply();

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +41,8 @@ public class ProfileTest {
     private final Host host = new Host();
 
     private OpenVPNClient launch() throws Exception {
-        try (FileWriter w = new FileWriter(new File(host.app.getFilesDir(), "Servers.js"))) {
-            w.write("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[{\"Name\":\"One\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"},"
-                    + "{\"Name\":\"Two\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"2\",\"OpenVPNSSLPort\":\"2\"}],"
-                    + "\"Networks\":[{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}]}");
-        }
+        host.config("{\"Name\":\"One\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"},"
+                + "{\"Name\":\"Two\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"2\",\"OpenVPNSSLPort\":\"2\"}", "{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}");
         return host.launch(new Intent()).get();
     }
 

@@ -29,12 +29,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import unnamed.PrefsStore;
 import unnamed.ProxyConfig;
+import unnamed.Utils;
 import unnamed.VpnSettings;
 
 /** The screen's base: the config, the OpenVPN service binding, profiles and dialogs. */
@@ -61,6 +63,8 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
 
     public abstract PendingIntent getPendingIntent(int requestCode);
 
+    public abstract void applyProfileState(boolean connected, int flags, String profilePath);
+
     public void startVpnConnection() {
         OpenVPNService.addLog("Starting VPN connection");
     }
@@ -77,16 +81,10 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
 
     // Config: Servers.js in the files folder, else the one shipped with the app
     public JSONObject getConfig() throws JSONException {
+        File file = new File(getFilesDir(), "Servers.js");
         try {
-            File file = new File(getFilesDir(), "Servers.js");
-            if (file.exists())
-                return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-            try (InputStream in = getResources().openRawResource(R.raw.default_config)) {
-                return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-            }
-        } catch (JSONException e) {
-            throw e;
-        } catch (Exception e) {
+            return new JSONObject(Utils.readAll(file.exists() ? new FileInputStream(file) : getResources().openRawResource(R.raw.default_config)));
+        } catch (IOException e) {
             throw new JSONException(e.toString());
         }
     }
@@ -192,7 +190,7 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
                                     boolean proxyAllowCreds, boolean otherClientInstalled) {
         if (service == null)
             return;
-        OpenVPNService.Profile profile = service.getProfileList().getProfileByName(profileName);
+        OpenVPNService.Profile profile = getServiceInstance().getProfileByName(profileName);
         if (profile == null) {
             showErrorDialog(getStringRes(R.string.profile_not_found), profileName);
             return;
@@ -207,8 +205,8 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
 
     /** After the profile list changed (keepSelection false) the profile's fields are shown anew. */
     public void refreshProfileUi(boolean keepSelection) {
-        if (!keepSelection && service != null && this instanceof OpenVPNClient)
-            ((OpenVPNClient) this).applyProfileState(isVpnRunning(), 65536, null);
+        if (!keepSelection && service != null)
+            applyProfileState(isVpnRunning(), 65536, null);
     }
 
     /** Hands the profile's path to onChosen; without a selected profile the user picks one. */
@@ -252,7 +250,7 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
             return;
         }
         try {
-            File target = new File(profile.file.getParentFile(), java.net.URLEncoder.encode(newName, "UTF-8") + ".ovpn");
+            File target = new File(profile.file.getParentFile(), OpenVPNService.Profile.fileName(newName));
             if (!profile.file.renameTo(target))
                 throw new Exception(target.getName());
             refreshProfileUi(false);

@@ -20,7 +20,6 @@ import net.openvpn.openvpn.ClientAPI_TransportStats;
 import unnamed.PrefsStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -279,6 +278,11 @@ public class OpenVPNService extends VpnService {
             return null;
         }
 
+        /** The file name that holds a profile of this name. */
+        public static String fileName(String name) throws Exception {
+            return URLEncoder.encode(name, "UTF-8") + ".ovpn";
+        }
+
         public String getName() { return name; }
         public boolean isDeletable() { return imported; }
         public boolean isRenamable() { return imported; }
@@ -350,11 +354,7 @@ public class OpenVPNService extends VpnService {
         }
 
         public void importProfile(String name, String content) throws Exception {
-            if (!name.endsWith(".ovpn"))
-                name += ".ovpn";
-            try (FileOutputStream out = new FileOutputStream(new File(service.profileDir(), URLEncoder.encode(name.substring(0, name.length() - 5), "UTF-8") + ".ovpn"))) {
-                out.write(content.getBytes("UTF-8"));
-            }
+            Files.write(new File(service.profileDir(), Profile.fileName(name.replaceAll("\\.ovpn$", ""))).toPath(), content.getBytes("UTF-8"));
         }
     }
 }
