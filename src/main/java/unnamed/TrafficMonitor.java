@@ -20,10 +20,13 @@ public class TrafficMonitor {
     public static class Stats {
         private volatile boolean running;
         private volatile long startTime, rxBytes, txBytes, totalRx, totalTx;
+        // the counters' first sample after start(): the figures count from there
+        private volatile long baseRx = -1, baseTx = -1;
 
         public void start() {
             startTime = System.currentTimeMillis();
             rxBytes = txBytes = totalRx = totalTx = 0;
+            baseRx = baseTx = -1;
             running = true;
         }
 
@@ -47,11 +50,17 @@ public class TrafficMonitor {
         public long getTotalTxBytes() { return totalTx; }
 
         public void setUpload(long v) {
+            if (baseTx < 0)
+                baseTx = v;
+            v -= baseTx;
             txBytes = v - totalTx;
             totalTx = v;
         }
 
         public void setDownload(long v) {
+            if (baseRx < 0)
+                baseRx = v;
+            v -= baseRx;
             rxBytes = v - totalRx;
             totalRx = v;
         }

@@ -1,13 +1,16 @@
 package com.eltatia.tunnel.procode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyberic.probasi.R;
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
+import com.eltatia.tunnel.procode.service.InjectorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +58,45 @@ public class ConnectTest {
         assertEquals("GET / HTTP/1.1\r\nHost: 127.0.0.1:" + ss.getLocalPort() + "\r\n\r\n", received.toString());
         assertEquals("Connected", ((TextView) a.findViewById(R.id.status)).getText().toString());
         a.findViewById(R.id.disconnect).performClick();
-        host.runUntil(() -> status.getText().toString().equals("Disconnected"));
-        assertEquals("Disconnected", ((TextView) a.findViewById(R.id.status)).getText().toString());
+        assertDisconnected(host, a);
         ss.close();
+    }
+
+    // all that connect started is stopped and the Connect button is back
+    private static void assertDisconnected(Host host, OpenVPNClient a) throws Exception {
+        TextView status = a.findViewById(R.id.status);
+        host.runUntil(() -> !InjectorService.isRunning && !a.isVpnRunning() && status.getText().toString().equals("Disconnected"));
+        assertEquals("Disconnected", status.getText().toString());
+        assertFalse(InjectorService.isRunning);
+        assertFalse(a.isVpnRunning());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.connect).getVisibility());
+    }
+
+    private OpenVPNClient connect(Host host) throws Exception {
+        OpenVPNClient a = host.launch(new Intent()).get();
+        a.findViewById(R.id.connect).performClick();
+        host.run();
+        return a;
+    }
+
+    @Test
+    public void aRefusedPayloadEndsTheConnection() throws Exception {
+        ServerSocket ss = server("HTTP/1.1 401 Unauthorized\r\n\r\n");
+        Host host = withConfig(ss.getLocalPort(), "{\"Name\":\"Pay\",\"TunnelType\":1,\"PayloadMode\":0,\"Payload\":\"GET / HTTP/1.1[crlf][crlf]\"}");
+        OpenVPNClient a = connect(host);
+        assertDisconnected(host, a);
+        assertTrue(ShadowToast.showedToast("Authenticationn failed"));
+        ss.close();
+    }
+
+    @Test
+    public void aServerThatRefusesTheConnectionEndsIt() throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        ss.close();
+        Host host = withConfig(ss.getLocalPort(), "{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}");
+        OpenVPNClient a = connect(host);
+        assertDisconnected(host, a);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Injector: "));
     }
 
     @Test

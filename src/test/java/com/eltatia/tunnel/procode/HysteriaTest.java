@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.TrafficStats;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.cyberic.probasi.R;
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
 import com.eltatia.tunnel.procode.logger.LogManager;
+import com.eltatia.tunnel.procode.service.InjectorService;
 import com.eltatia.tunnel.procode.service.SocksVPNService;
 
 import org.junit.Test;
@@ -24,10 +26,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
+import unnamed.TrafficMonitor;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HysteriaTest.ShadowBuilder.class)
+@Config(shadows = {HysteriaTest.ShadowBuilder.class, HysteriaTest.ShadowCounters.class})
 public class HysteriaTest {
     /** The platform's part of VpnService.Builder, which Robolectric lacks: a tun is a file here. */
     @Implements(VpnService.Builder.class)
@@ -56,16 +61,32 @@ public class HysteriaTest {
         }
     }
 
+    /** The app's byte counters since boot, set by the test. */
+    @Implements(TrafficStats.class)
+    public static class ShadowCounters {
+        static long sent, received;
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return sent;
+        }
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return received;
+        }
+    }
+
     private Host host;
 
     /** The "Hysteria UDP" tweak of a server on this machine, with the stand-in helpers. */
-    private OpenVPNClient launch() throws Exception {
+    private OpenVPNClient launch(String hysteria) throws Exception {
         host = new Host();
         host.config("{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"ServerHostUDP\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1194\",\"OpenVPNSSLPort\":\"443\"}",
                 "{\"Name\":\"UDP\",\"TunnelType\":6,\"PayloadMode\":0,\"Conn\":\"196608\",\"Recv\":\"4915208\",\"Upload\":\"2\",\"Download\":\"3\"}");
         for (String helper : new String[]{"pdnsd", "tun2socks", "hysteria"})
             PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                    .putString(helper + "_path", new File("stubs/bin/" + helper).getAbsolutePath()).apply();
+                    .putString(helper + "_path", new File(helper.equals("hysteria") ? hysteria : "stubs/bin/" + helper).getAbsolutePath()).apply();
         OpenVPNClient a = host.launch(new Intent()).get();
         a.findViewById(R.id.connect).performClick();
         TextView status = a.findViewById(R.id.status);
@@ -81,13 +102,22 @@ public class HysteriaTest {
     @Test
     public void connectRoutesThroughTheHelpersAndDisconnectStopsThem() throws Exception {
         int before = LogManager.getLines().size();
-        OpenVPNClient a = launch();
+        ShadowCounters.sent = 5_000_000;
+        ShadowCounters.received = 12_000_000;
+        OpenVPNClient a = launch("stubs/bin/hysteria");
         List<String> log = LogManager.getLines().subList(before, LogManager.getLines().size());
         assertTrue(log.toString(), log.contains("Routes: 0.0.0.0/0, 8.8.8.8/32 "));
         assertTrue(log.toString(), log.contains("Routes Excluded: 127.0.0.1/32, 10.0.0.0/8, 172.19.0.0/24 "));
         assertTrue(log.contains("pdnsd started") && log.contains("hysteria started"));
         assertTrue(SocksVPNService.running);
         assertEquals("Connected", ((TextView) a.findViewById(R.id.status)).getText().toString());
+        // the figures count this connection's bytes, divided as SocksVPNService divides them
+        TrafficMonitor.Stats stats = TrafficMonitor.getInstance().getStats();
+        ShadowCounters.sent += 5 * 1024;
+        ShadowCounters.received += 12 * 2048;
+        host.runUntil(() -> stats.getTotalRxBytes() != 0);
+        assertEquals(1024, stats.getTotalTxBytes());
+        assertEquals(2048, stats.getTotalRxBytes());
 
         a.findViewById(R.id.disconnect).performClick();
         host.runUntil(() -> !SocksVPNService.running);
@@ -101,11 +131,24 @@ public class HysteriaTest {
 
     @Test
     public void revokingThePermissionStopsTheTunnel() throws Exception {
-        OpenVPNClient a = launch();
+        OpenVPNClient a = launch("stubs/bin/hysteria");
         host.service(SocksVPNService.class).onRevoke();
         host.runUntil(() -> !SocksVPNService.running);
         assertFalse(SocksVPNService.running);
         assertTrue(logged("tun2socks stopped") > logged("tun2socks started"));
         assertEquals("Disconnected", ((TextView) a.findViewById(R.id.status)).getText().toString());
+    }
+
+    @Test
+    public void aHelperThatEndsByItselfStopsTheTunnel() throws Exception {
+        File ends = File.createTempFile("hysteria", null);
+        Files.write(ends.toPath(), "#!/bin/sh\nsleep 2\n".getBytes());
+        ends.setExecutable(true);
+        TextView status = launch(ends.getPath()).findViewById(R.id.status);
+        host.runUntil(() -> !InjectorService.isRunning && status.getText().toString().equals("Disconnected") && logged("tun2socks stopped") > logged("tun2socks started"));
+        assertFalse(SocksVPNService.running);
+        assertFalse(InjectorService.isRunning);
+        assertTrue(logged("tun2socks stopped") > logged("tun2socks started"));
+        assertEquals("Disconnected", status.getText().toString());
     }
 }

@@ -40,7 +40,7 @@ public class InjectorService extends Service {
     private final Handler main = new Handler(Looper.getMainLooper());
     private ServerSocket server;
     private volatile boolean connected;
-    private Hysteria hysteria;
+    private volatile Hysteria hysteria;
 
     /** Registers the screen for the injector's news; a running injector's state is told at once. */
     public static void startInjector(Context context) {
@@ -92,6 +92,7 @@ public class InjectorService extends Service {
         isRunning = true;
         OpenVPNService.addLog("Injector listening on 127.0.0.1:" + PORT);
         tell(VpnCallback::onConnecting);
+        tell(VpnCallback::startVpnConnection);
         ServerSocket listening = server;
         new Thread(() -> {
             while (!listening.isClosed()) {
@@ -104,7 +105,6 @@ public class InjectorService extends Service {
         }, "injector").start();
         if (VpnSettings.getInstance(this).getTunnelType() == 6)
             startHysteria();
-        tell(VpnCallback::startVpnConnection);
     }
 
     public void stop() {
@@ -117,9 +117,10 @@ public class InjectorService extends Service {
         } catch (Exception ignored) {
         }
         server = null;
-        if (hysteria != null) {
-            hysteria.interrupt();
+        Hysteria stopping = hysteria;
+        if (stopping != null) {
             hysteria = null;
+            stopping.interrupt();
             startService(new Intent(this, SocksVPNService.class).setAction("DESTROY_SERVICE_BUILDER"));
         }
         if (was) {
@@ -130,8 +131,9 @@ public class InjectorService extends Service {
 
     /** TunnelType 6: the Hysteria client gives SocksVPNService its SOCKS server; once it runs, the tunnel is up. */
     private void startHysteria() {
-        hysteria = new Hysteria(this, VpnSettings.getInstance(this));
-        hysteria.setOnHysteriaListener(new Hysteria.OnHysteriaListener() {
+        Hysteria started = new Hysteria(this, VpnSettings.getInstance(this));
+        hysteria = started;
+        started.setOnHysteriaListener(new Hysteria.OnHysteriaListener() {
             @Override
             public void onStart() {
                 OpenVPNService.addLog("hysteria started");
@@ -142,9 +144,12 @@ public class InjectorService extends Service {
             @Override
             public void onStop() {
                 OpenVPNService.addLog("hysteria stopped");
+                // ended by itself: the tunnel is torn down as on any error
+                if (hysteria == started)
+                    tell(c -> c.onError("Hysteria stopped"));
             }
         });
-        hysteria.start();
+        started.start();
     }
 
     /** Fills the payload's placeholders: line ends, [tk] the server host:port, [eltatia] the SNI host. */
@@ -174,7 +179,7 @@ public class InjectorService extends Service {
             relay(up, client);
         } catch (Exception e) {
             OpenVPNService.addLog("Injector: " + e.getMessage());
-            tell(c -> c.onProgress("Injector: " + e.getMessage()));
+            tell(c -> c.onError("Injector: " + e.getMessage()));
             close(client);
             close(upstream);
         }
@@ -222,8 +227,10 @@ public class InjectorService extends Service {
         socket.getOutputStream().flush();
         String answer = readHead(socket.getInputStream());
         OpenVPNService.addLog("Payload answer: " + answer.split("\r\n")[0]);
-        if (answer.contains(" 401 ") || answer.contains(" 407 "))
+        if (answer.contains(" 401 ") || answer.contains(" 407 ")) {
             tell(VpnCallback::onAuthFailed);
+            throw new Exception(answer.split("\r\n")[0]);
+        }
     }
 
     /** TLS over the socket, naming the SNI host; the SNI host is a front, so its certificate is not checked. */
