@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,9 +77,12 @@ public class PanelServer extends Thread {
 
     private String account(Map<String, String> q) throws Exception {
         for (String line : Files.readAllLines(users.toPath())) {
-            String[] f = line.trim().split(" ", 3);
-            if (f.length == 3 && f[0].equals(q.get("username")))
-                return f[1].equals(q.get("password")) ? "{\"expire_date\":\"" + f[2] + "\"}" : "{\"message\":\"Wrong password\"}";
+            // the password is what lies between the username and the date, spaces included
+            String[] f = line.trim().split(" ");
+            int n = f.length;
+            if (n >= 4 && f[0].equals(q.get("username")))
+                return String.join(" ", Arrays.copyOfRange(f, 1, n - 2)).equals(q.get("password"))
+                        ? "{\"expire_date\":\"" + f[n - 2] + " " + f[n - 1] + "\"}" : "{\"message\":\"Wrong password\"}";
         }
         return "{\"message\":\"Unknown user\"}";
     }

@@ -17,7 +17,7 @@ public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
 
         void onNoUpdate(String version);
 
-        void onError(String message);
+        void onTextLine(String message);
 
         void onUpdateProgress();
     }
@@ -42,7 +42,7 @@ public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
             String notes = config.optString("Notes", "");
             main.post(() -> callback.showAlertDialog(version, "New config version " + version + " is available.\n" + notes));
         } catch (Exception e) {
-            main.post(() -> callback.onError("Update check failed: " + e.getMessage()));
+            main.post(() -> callback.onTextLine("Update check failed: " + e.getMessage()));
         }
     }
 }

@@ -1209,7 +1209,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             DeviceInfoSender checker = new DeviceInfoSender(this);
-            checker.setUrl(String.format(deviceInfoUrl, username, password, androidId, myModel));
+            checker.setUrl(String.format(deviceInfoUrl, Uri.encode(username), Uri.encode(password), Uri.encode(androidId), Uri.encode(myModel)));
             checker.setCallback(this);
             checker.start();
         }
