@@ -14,7 +14,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public CrashHandler(Context context) {
         this.context = context.getApplicationContext();
-        this.previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // a later onCreate replaces the handler: the platform's stays the one that is handed on
+        this.previous = before instanceof CrashHandler ? ((CrashHandler) before).previous : before;
     }
 
     @Override
@@ -24,7 +26,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             Log.e("CrashHandler", "cannot write crash.log", e);
         }
-        if (previous != null && !(previous instanceof CrashHandler))
+        if (previous != null)
             previous.uncaughtException(thread, error);
     }
 }

@@ -27,9 +27,11 @@ public class AutostartTest {
     @Test
     public void aKnownProfileWithSavedCredentialsConnectsAtOnce() throws Exception {
         Host host = new Host();
-        host.config("{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"}", "{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}");
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("Here.username", "u")
-                .putBoolean("Here.auth_password_save", true).putString("cred.auth.Here", "p").apply();
+        host.config("{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"},"
+                + "{\"Name\":\"There\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1\",\"OpenVPNSSLPort\":\"1\"}", "{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}");
+        for (String server : new String[]{"Here", "There"})
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(server + ".username", "u")
+                    .putBoolean(server + ".auth_password_save", true).putString("cred.auth." + server, "p").apply();
         OpenVPNClient a = host.launch(new Intent().putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "Here")).get();
         host.runUntil(() -> a.getServiceProfile() != null);
         assertEquals("Here", a.getServiceProfile().getName());

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -135,10 +137,18 @@ public class MenuTest {
     }
 
     @Test
-    public void anUncaughtExceptionIsWrittenToCrashLog() throws Exception {
-        OpenVPNClient a = new Host().launch(new Intent()).get();
+    public void anUncaughtExceptionIsWrittenToCrashLogOnceThenHandedToThePlatform() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> platform = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> platform.add(error));
+        Host host = new Host();
+        host.launch(new Intent());
+        OpenVPNClient a = host.launch(new Intent()).get(); // a second onCreate, as a restart makes
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Thread.setDefaultUncaughtExceptionHandler(before);
         String log = new String(Files.readAllBytes(new File(a.getFilesDir(), "crash.log").toPath()));
         assertTrue(log.startsWith("java.lang.IllegalStateException: boom"));
+        assertEquals(1, log.split("boom").length - 1);
+        assertEquals(1, platform.size());
     }
 }

@@ -1,19 +1,25 @@
 package com.eltatia.tunnel.procode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Spinner;
 
 import com.cyberic.probasi.R;
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
+import com.eltatia.tunnel.procode.service.OpenVPNService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import unnamed.SpinnerUtil;
 
@@ -29,5 +35,17 @@ public class StartTest {
         assertEquals("Auto Server", SpinnerUtil.getItemText(servers, 0));
         assertEquals("Local Server 2", SpinnerUtil.getItemText(servers, 2));
         assertEquals(true, new File(a.getFilesDir(), "Local+Server+1.ovpn").exists());
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerGetsTheServicesEvents() throws Exception {
+        Host host = new Host();
+        ActivityController<OpenVPNClient> c = host.launch(new Intent());
+        Field field = OpenVPNService.class.getDeclaredField("receivers");
+        field.setAccessible(true);
+        List<?> receivers = (List<?>) field.get(host.service(OpenVPNService.class));
+        assertTrue(receivers.contains(c.get()));
+        c.destroy();
+        assertFalse(receivers.contains(c.get()));
     }
 }

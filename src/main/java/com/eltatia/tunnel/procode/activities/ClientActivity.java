@@ -50,7 +50,8 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((OpenVPNService.LocalBinder) binder).getService();
             service.addEventReceiver(ClientActivity.this);
-            onPostBind();
+            // after the first layout, when the spinners have their selections
+            getWindow().getDecorView().post(() -> onPostBind());
         }
 
         @Override
@@ -139,14 +140,14 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
     }
 
     public void releaseResources() {
-        if (service != null)
+        if (service != null) {
+            service.removeEventReceiver(this);
             unbindService(connection);
+        }
         service = null;
     }
 
     public void unregisterReceivers() {
-        if (service != null)
-            service.removeEventReceiver(this);
         InjectorService.callbacks.remove(this);
     }
 
