@@ -1,3 +1,8 @@
+// Stand-in for the app maker's panel, which can't be had (see README): a small HTTP server on
+// 127.0.0.1 that answers from the files it is given. GET /config.json serves the newest config;
+// GET /user?username=..&password=..&device=..&model=.. looks the account up in the users file
+// (lines "username password yyyy-MM-dd hh:mm:ss") and answers {"expire_date": ...} or a message.
+// Run: java -cp target/classes panel.PanelServer PORT CONFIG_FILE USERS_FILE
 package panel;
 
 import java.io.BufferedReader;
@@ -13,13 +18,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the app maker's panel, which can't be had (see README): a small HTTP server on
- * 127.0.0.1 that answers from the files it is given. GET /config.json serves the newest config;
- * GET /user?username=..&password=..&device=..&model=.. looks the account up in the users file
- * (lines "username password yyyy-MM-dd hh:mm:ss") and answers {"expire_date": ...} or a message.
- * Run: java -cp target/classes panel.PanelServer PORT CONFIG_FILE USERS_FILE
- */
 public class PanelServer extends Thread {
     private final ServerSocket server;
     private final File config, users;
@@ -34,6 +32,7 @@ public class PanelServer extends Thread {
     public int getPort() {
         return server.getLocalPort();
     }
+
 
     public void close() throws Exception {
         server.close();

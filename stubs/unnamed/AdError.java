@@ -8,7 +8,9 @@ public class AdError {
         this.message = message;
     }
 
+
     public String getMessage() {
         return message;
     }
+
 }

@@ -6,5 +6,6 @@ public class AdRequest {
         public AdRequest build() {
             return new AdRequest();
         }
+
     }
 }

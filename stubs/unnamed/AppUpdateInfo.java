@@ -7,7 +7,9 @@ public class AppUpdateInfo {
         return 1;
     }
 
+
     public boolean isUpdateTypeAllowed(int type) {
         return false;
     }
+
 }

@@ -9,6 +9,7 @@ public class AppUpdateManager {
         return new Task<>(new AppUpdateInfo(), null);
     }
 
+
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) throws IntentSender.SendIntentException {
         return false;
     }
@@ -16,4 +17,5 @@ public class AppUpdateManager {
     public Task<Void> completeUpdate() {
         return new Task<>(null, null);
     }
+
 }

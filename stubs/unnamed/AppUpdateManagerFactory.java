@@ -7,4 +7,5 @@ public class AppUpdateManagerFactory {
     public static AppUpdateManager create(Context context) {
         return new AppUpdateManager();
     }
+
 }

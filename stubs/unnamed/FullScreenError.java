@@ -5,4 +5,5 @@ public class FullScreenError extends AdError {
     public FullScreenError(String message) {
         super(message);
     }
+
 }

@@ -9,6 +9,7 @@ public class InterstitialAd {
         callback.onAdFailedToLoad(new AdError("No ad network available"));
     }
 
+
     public void setFullScreenContentCallback(FullScreenCallback callback) {
     }
 

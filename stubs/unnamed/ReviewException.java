@@ -12,4 +12,5 @@ public class ReviewException extends Exception {
     public int getErrorCode() {
         return errorCode;
     }
+
 }

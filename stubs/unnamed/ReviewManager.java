@@ -11,7 +11,9 @@ public class ReviewManager {
         return new Task<>(null, new ReviewException(-1));
     }
 
+
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
         return new Task<>(null, new ReviewException(-1));
     }
+
 }

@@ -7,4 +7,5 @@ public class ReviewManagerFactory {
     public static ReviewManager create(Context context) {
         return new ReviewManager();
     }
+
 }

@@ -13,6 +13,7 @@ public class RewardedAd {
         callback.onAdFailedToLoad(new AdError("No ad network available"));
     }
 
+
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
     }
 }

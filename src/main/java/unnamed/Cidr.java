@@ -1,6 +1,5 @@
 package unnamed;
 
-/** An IPv4 network: address and prefix length. */
 public class Cidr {
     public final String address;
     public final int prefixLength;
@@ -21,8 +20,10 @@ public class Cidr {
         return prefixLength == 0 ? 0 : (0xFFFFFFFFL << (32 - prefixLength)) & 0xFFFFFFFFL;
     }
 
+
     @Override
     public String toString() {
         return address + "/" + prefixLength;
     }
+
 }

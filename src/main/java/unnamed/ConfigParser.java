@@ -6,7 +6,6 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Reads an OpenVPN profile: its remotes apart, every other line kept as it is. */
 public class ConfigParser {
     private final List<OvpnServer> servers = new ArrayList<>();
     private final List<String> directives = new ArrayList<>();

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 
-/** The default uncaught-exception handler: writes the trace to crash.log, then lets the platform's handler end the app. */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private final Context context;
     private final Thread.UncaughtExceptionHandler previous;

@@ -4,10 +4,6 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-/**
- * Sends the account and device to the panel; the answer is JSON with "expire_date"
- * ("yyyy-MM-dd hh:mm:ss", or "none") and/or a "message" for the user.
- */
 public class DeviceInfoSender extends PanelRequest<DeviceInfoSender.Callback> {
     public interface Callback {
         void onExpireDateReceived(String expireDate);

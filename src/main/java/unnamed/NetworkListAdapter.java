@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-/** The networks (tweaks) spinner: each row shows the network's "Name". */
 public class NetworkListAdapter extends ArrayAdapter<JSONObject> {
     public NetworkListAdapter(Context context, List<JSONObject> networks) {
         super(context, android.R.layout.simple_spinner_item, networks);
@@ -27,8 +26,10 @@ public class NetworkListAdapter extends ArrayAdapter<JSONObject> {
         return label(super.getView(position, convertView, parent), position);
     }
 
+
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return label(super.getDropDownView(position, convertView, parent), position);
     }
+
 }

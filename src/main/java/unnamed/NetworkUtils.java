@@ -6,7 +6,6 @@ import java.net.ServerSocket;
 import java.util.Collections;
 
 public class NetworkUtils {
-    /** The tun device's addressing: its own address, prefix, subnet and the gateway tun2socks takes. */
     public static class Address {
         public final String ip, subnet, gateway;
         public final int prefix;
@@ -21,7 +20,6 @@ public class NetworkUtils {
 
     private static final String[] CANDIDATES = {"172.19.0.", "192.168.254.", "172.31.254."};
 
-    /** A private /24 that no interface of this device is on. */
     public static Address detect() {
         for (String base : CANDIDATES) {
             if (!inUse(base))
@@ -41,7 +39,6 @@ public class NetworkUtils {
         return false;
     }
 
-    /** The first of count ports from start that can be bound, or -1. */
     public static int findFreePort(int start, int count) {
         for (int port = start; port < start + count; port++) {
             try (ServerSocket s = new ServerSocket(port)) {

@@ -5,13 +5,11 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A parsed OpenVPN profile that can be written out again. */
 public class OvpnConfig {
     public String name;
     public OvpnServer[] connections;
     public final List<String> directives = new ArrayList<>();
 
-    /** Writes the profile; with userAuth the server asks for the screen's username and password. */
     public String generate(Context context, boolean userAuth) {
         StringBuilder out = new StringBuilder();
         out.append("# ").append(context.getPackageName()).append('\n');

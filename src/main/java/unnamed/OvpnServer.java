@@ -1,6 +1,5 @@
 package unnamed;
 
-/** One "remote" of an OpenVPN profile. */
 public class OvpnServer {
     public String host;
     public String port;

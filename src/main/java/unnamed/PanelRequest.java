@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
-/** A request to the panel on its own thread; the answer goes to the callback on the main thread. */
 abstract class PanelRequest<C> extends Thread {
     protected final Handler main = new Handler(Looper.getMainLooper());
     protected String url;
@@ -13,7 +12,9 @@ abstract class PanelRequest<C> extends Thread {
         this.url = url;
     }
 
+
     public void setCallback(C callback) {
         this.callback = callback;
     }
+
 }

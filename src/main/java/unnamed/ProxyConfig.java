@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-/** The user's HTTP proxies by alias, with their saved credentials and the selected one. */
 public class ProxyConfig {
     public static final String SYSTEM_DEFAULT = "System default";
     private final SharedPreferences prefs;
@@ -31,6 +30,7 @@ public class ProxyConfig {
         return proxies.length();
     }
 
+
     public String[] getAliasList(boolean withDefault) {
         List<String> list = new ArrayList<>();
         if (withDefault)
@@ -50,13 +50,16 @@ public class ProxyConfig {
         selected = alias;
     }
 
+
     public boolean isSystemDefault(String alias) {
         return SYSTEM_DEFAULT.equals(alias);
     }
 
+
     public JSONObject get(String alias) {
         return proxies.optJSONObject(alias);
     }
+
 
     public boolean hasSavedCredentials(String alias) {
         JSONObject proxy = get(alias);
@@ -80,4 +83,5 @@ public class ProxyConfig {
     public void save() {
         prefs.edit().putString("proxies", proxies.toString()).putString("proxy_selected", selected).apply();
     }
+
 }

@@ -9,13 +9,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Writes the shipped default config to Servers.js when the files folder has none yet. */
 public class ResourceUpdateTask extends AsyncTask<String, Void, Boolean> {
     private final Context context;
 
     public ResourceUpdateTask(Context context) {
         this.context = context;
     }
+
 
     @Override
     protected Boolean doInBackground(String... args) {

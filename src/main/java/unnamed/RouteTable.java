@@ -3,13 +3,13 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Routes into the VPN (included) and around it (excluded). */
 public class RouteTable {
     private final List<Route> routes = new ArrayList<>();
 
     public void add(Cidr cidr, boolean included) {
         routes.add(new Route(cidr, included));
     }
+
 
     public List<Route> getRoutes(boolean included) {
         List<Route> list = new ArrayList<>();
@@ -19,10 +19,6 @@ public class RouteTable {
         return list;
     }
 
-    /**
-     * The routes to give the VPN: each included route, less the excluded ones that lie inside it,
-     * split into the smallest set of networks that covers the rest.
-     */
     public List<Route> getAllRoutes() {
         List<Route> result = new ArrayList<>();
         for (Route r : getRoutes(true))
@@ -56,6 +52,7 @@ public class RouteTable {
         routes.clear();
     }
 
+
     public static class Route {
         public final Cidr cidr;
         public final int prefixLength;
@@ -71,14 +68,17 @@ public class RouteTable {
             return toAddress(cidr.toLong() & cidr.mask());
         }
 
-        /** True when all of the other network lies in this one. */
+
+        // true when all of the other network lies in this one
         public boolean overlaps(Route other) {
             return prefixLength <= other.prefixLength && (cidr.toLong() & cidr.mask()) == (other.cidr.toLong() & cidr.mask());
         }
+
 
         @Override
         public String toString() {
             return getAddress() + "/" + prefixLength + (included ? "" : " (excluded)");
         }
+
     }
 }

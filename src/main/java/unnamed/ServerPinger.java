@@ -11,10 +11,6 @@ import org.json.JSONObject;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-/**
- * Times a TCP connect to each server of the config and hands back a WebSocket payload whose
- * Host is the fastest reachable server.
- */
 public class ServerPinger extends Thread {
     public interface Callback {
         void onConfigVersion(String version);
@@ -28,9 +24,11 @@ public class ServerPinger extends Thread {
         this.activity = activity;
     }
 
+
     public void setCallback(Callback callback) {
         this.callback = callback;
     }
+
 
     @Override
     public void run() {

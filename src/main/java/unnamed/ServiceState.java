@@ -1,6 +1,5 @@
 package unnamed;
 
-/** Present while the app's process is up and gathering logs (set by OpenVPNApplication). */
 public class ServiceState {
     private static ServiceState instance;
 
@@ -8,7 +7,9 @@ public class ServiceState {
         return instance;
     }
 
+
     public static void init() {
         instance = new ServiceState();
     }
+
 }

@@ -6,7 +6,6 @@ import android.os.Process;
 import java.util.Arrays;
 import java.util.List;
 
-/** The app's own bytes sent and received since boot: [upload, download]. */
 public class TrafficCounter {
     public static List<Long> read() {
         int uid = Process.myUid();

@@ -4,7 +4,6 @@ import com.eltatia.tunnel.procode.activities.ClientActivity;
 
 import java.util.Locale;
 
-/** The tunnel's traffic as the screen shows it: session time and byte totals. */
 public class TrafficMonitor {
     private static final TrafficMonitor instance = new TrafficMonitor();
     private final Stats stats = new Stats();
@@ -13,9 +12,11 @@ public class TrafficMonitor {
         return instance;
     }
 
+
     public Stats getStats() {
         return stats;
     }
+
 
     public static class Stats {
         private volatile boolean running;
@@ -34,20 +35,41 @@ public class TrafficMonitor {
             running = false;
         }
 
+
         public boolean isRunning() {
             return running;
         }
+
 
         public long getElapsed() {
             return running ? System.currentTimeMillis() - startTime : 0;
         }
 
-        public long getRxBytes() { return rxBytes; }
-        public long getTxBytes() { return txBytes; }
-        public void setRxBytes(long v) { rxBytes = v; }
-        public void setTxBytes(long v) { txBytes = v; }
-        public long getTotalRxBytes() { return totalRx; }
-        public long getTotalTxBytes() { return totalTx; }
+
+        public long getRxBytes() {
+            return rxBytes;
+        }
+
+        public long getTxBytes() {
+            return txBytes;
+        }
+
+        public void setRxBytes(long v) {
+            rxBytes = v;
+        }
+
+        public void setTxBytes(long v) {
+            txBytes = v;
+        }
+
+        public long getTotalRxBytes() {
+            return totalRx;
+        }
+
+        public long getTotalTxBytes() {
+            return totalTx;
+        }
+
 
         public void setUpload(long v) {
             if (baseTx < 0)
@@ -69,7 +91,7 @@ public class TrafficMonitor {
             return ClientActivity.formatDuration(millis / 1000);
         }
 
-        /** si: powers of 1000 (kB), else of 1024 (KiB shown as KB). */
+
         public String formatBytes(long bytes, boolean si) {
             int unit = si ? 1000 : 1024;
             if (bytes < unit)

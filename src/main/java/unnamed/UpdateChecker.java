@@ -7,10 +7,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 
-/**
- * Fetches the served config; when its "Version" differs from the one in use it is saved as
- * Servers.js and the screen is asked to show the update dialog.
- */
 public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
     public interface Callback {
         void showAlertDialog(String title, String message);
@@ -27,6 +23,7 @@ public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
     public UpdateChecker(Context context) {
         this.context = context.getApplicationContext();
     }
+
 
     @Override
     public void run() {

@@ -5,7 +5,6 @@ import com.eltatia.tunnel.procode.activities.OpenVPNApplication;
 
 import android.preference.PreferenceManager;
 
-/** The panel's addresses; the base comes from the "panel_url" setting (string resource as default). */
 public class UrlConfig {
     public final String updateUrl;
     public final String deviceInfoUrl;

@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 public class Utils {
-    /** This device's first non-loopback IPv4 address, or "" when it has none. */
     public static String getIpAddress() {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces()))
@@ -30,7 +29,6 @@ public class Utils {
         return "";
     }
 
-    /** The body of an HTTP GET; an answer other than 200 is an IOException. */
     public static String fetch(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
@@ -44,7 +42,6 @@ public class Utils {
         }
     }
 
-    /** The stream's text (UTF-8), read to its end and closed. */
     public static String readAll(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -55,7 +52,6 @@ public class Utils {
         }
     }
 
-    /** A config's JSON text, checked to hold its server and network lists. */
     public static JSONObject parseConfig(String json) throws Exception {
         JSONObject config = new JSONObject(json);
         config.getJSONArray("Servers");
@@ -63,7 +59,6 @@ public class Utils {
         return config;
     }
 
-    /** Starts the app's launcher screen anew and ends this one. */
     public static void restartApp(Activity activity) {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (intent != null) {
@@ -73,7 +68,6 @@ public class Utils {
         activity.finish();
     }
 
-    /** The clipboard's transfer format for a config: Base64 of its JSON text. */
     public static class ConfigCodec {
         public static String decode(String text) throws Exception {
             return parseConfig(new String(Base64.decode(text.trim(), Base64.DEFAULT), StandardCharsets.UTF_8)).toString(2);

@@ -1,6 +1,5 @@
 package unnamed;
 
-/** What InjectorService tells the screen about the tunnel it runs. */
 public interface VpnCallback {
     void startVpnConnection();
 

@@ -12,7 +12,16 @@ public class ClientAPI_Event {
         this.error = error;
     }
 
-    public String getName() { return name; }
-    public String getInfo() { return info; }
-    public boolean getError() { return error; }
+    public String getName() {
+        return name;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public boolean getError() {
+        return error;
+    }
+
 }

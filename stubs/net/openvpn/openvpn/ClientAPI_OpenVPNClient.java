@@ -18,7 +18,6 @@ public abstract class ClientAPI_OpenVPNClient {
 
     public abstract void log(String text);
 
-    /** Reads the profile's first remote and its http-proxy; returns an error text or null. */
     public String eval_config(String profile) {
         for (String line : profile.split("\n")) {
             String[] w = line.trim().split("\\s+");
@@ -37,7 +36,7 @@ public abstract class ClientAPI_OpenVPNClient {
         this.username = username == null ? "" : username;
     }
 
-    /** Runs the connection until stop() or until the far end closes it. */
+
     public void connect() {
         event(new ClientAPI_Event("CONNECTING", "", false));
         try {
@@ -99,6 +98,7 @@ public abstract class ClientAPI_OpenVPNClient {
     public ClientAPI_ConnectionInfo connection_info() {
         return info;
     }
+
 
     public ClientAPI_TransportStats transport_stats() {
         if (lastPacket > 0)

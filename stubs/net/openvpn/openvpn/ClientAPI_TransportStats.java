@@ -6,8 +6,16 @@ public class ClientAPI_TransportStats {
     long bytesIn, bytesOut;
     int lastPacketReceived = -1;
 
-    public long getBytesIn() { return bytesIn; }
-    public long getBytesOut() { return bytesOut; }
-    /** Seconds since the last packet came in, -1 before any. */
-    public int getLastPacketReceived() { return lastPacketReceived; }
+    public long getBytesIn() {
+        return bytesIn;
+    }
+
+    public long getBytesOut() {
+        return bytesOut;
+    }
+
+    public int getLastPacketReceived() {
+        return lastPacketReceived;
+    }
+
 }

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-/** Starts the launcher activity as the host would, writes a PNG of the screen (-Dscreen=path) and prints the status line. */
+// starts the launcher activity as the host would, writes a PNG of the screen (-Dscreen=path) and prints the status line
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {

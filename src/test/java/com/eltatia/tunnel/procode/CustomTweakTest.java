@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 import unnamed.SpinnerUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,7 @@ public class CustomTweakTest {
     @Test
     public void generateFillsThePayloadWithTheFastestReachableServer() throws Exception {
         Host host = new Host();
-        try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+        try (ServerSocket server = new ServerSocket(0)) {
             host.config("{\"Name\":\"Down\",\"ServerHostND\":\"localhost\",\"OpenVPNTCPPort\":\"1\"},"
                     + "{\"Name\":\"Up\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"" + server.getLocalPort() + "\"}", "");
             OpenVPNClient a = host.launch(new Intent()).get();

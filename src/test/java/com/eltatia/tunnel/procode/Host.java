@@ -19,10 +19,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
-/** Does the host's part under Robolectric: binds and starts the app's services as Android would. */
+import unnamed.VpnSettings;
+
+// does the host's part under Robolectric: binds and starts the app's services as Android would
 public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final Application app = RuntimeEnvironment.getApplication();
@@ -37,20 +43,18 @@ public final class Host {
         return c;
     }
 
-    /** Writes the app's config (Servers.js) with these servers and networks, each a JSON list's items. */
     public void config(String servers, String networks) throws Exception {
-        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "Servers.js").toPath(),
+        Files.write(new File(app.getFilesDir(), "Servers.js").toPath(),
                 ("{\"Version\":\"1.0\",\"Notes\":\"n\",\"Servers\":[" + servers + "],\"Networks\":[" + networks + "]}").getBytes());
     }
 
-    /** The app's running instance of a service. */
     public <T extends Service> T service(Class<T> type) throws Exception {
         return type.cast(service(new ComponentName(app, type)).get());
     }
 
     public ActivityController<OpenVPNClient> launch(Intent intent) throws Exception {
         InjectorService.callbacks.clear(); // a new process: no screen of an earlier test is registered,
-        java.lang.reflect.Field settings = unnamed.VpnSettings.class.getDeclaredField("instance");
+        Field settings = VpnSettings.class.getDeclaredField("instance");
         settings.setAccessible(true);
         settings.set(null, null); // and the settings are read from this test's app
         ShadowVpnService.setPrepareResult(null); // the user has already allowed this app's VPN
@@ -61,7 +65,6 @@ public final class Host {
         return c;
     }
 
-    /** Delivers started and stopped services' intents and runs the main looper until all is quiet. */
     public void run() throws Exception {
         for (int round = 0; round < 50; round++) {
             ShadowLooper.idleMainLooper();
@@ -77,8 +80,7 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs as run() does until the condition holds, for at most ten seconds. */
-    public void runUntil(java.util.function.BooleanSupplier condition) throws Exception {
+    public void runUntil(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 10 && !condition.getAsBoolean(); i++)
             run();
     }

@@ -34,7 +34,7 @@ import unnamed.TrafficMonitor;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HysteriaTest.ShadowBuilder.class, HysteriaTest.ShadowCounters.class})
 public class HysteriaTest {
-    /** The platform's part of VpnService.Builder, which Robolectric lacks: a tun is a file here. */
+    // the platform's part of VpnService.Builder, which Robolectric lacks: a tun is a file here
     @Implements(VpnService.Builder.class)
     public static class ShadowBuilder {
         @RealObject
@@ -45,23 +45,25 @@ public class HysteriaTest {
             return real;
         }
 
+
         @Implementation
         protected VpnService.Builder addRoute(String address, int prefixLength) {
             return real;
         }
+
 
         @Implementation
         protected VpnService.Builder addDnsServer(String address) {
             return real;
         }
 
+
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
-            return ParcelFileDescriptor.open(java.io.File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+            return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
         }
     }
 
-    /** The app's byte counters since boot, set by the test. */
     @Implements(TrafficStats.class)
     public static class ShadowCounters {
         static long sent, received;
@@ -71,15 +73,16 @@ public class HysteriaTest {
             return sent;
         }
 
+
         @Implementation
         protected static long getUidRxBytes(int uid) {
             return received;
         }
+
     }
 
     private Host host;
 
-    /** The "Hysteria UDP" tweak of a server on this machine, with the stand-in helpers. */
     private OpenVPNClient launch(String hysteria) throws Exception {
         host = new Host();
         host.config("{\"Name\":\"Here\",\"ServerHostND\":\"127.0.0.1\",\"ServerHostUDP\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"1194\",\"OpenVPNSSLPort\":\"443\"}",
@@ -98,6 +101,7 @@ public class HysteriaTest {
     private static int logged(String line) {
         return LogManager.getLines().lastIndexOf(line);
     }
+
 
     @Test
     public void connectRoutesThroughTheHelpersAndDisconnectStopsThem() throws Exception {

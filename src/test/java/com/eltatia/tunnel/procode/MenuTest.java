@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,20 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    /** Lets the drawer's slide run to its end, as frames being drawn would. */
     private static void settle(DrawerLayout drawer) {
         for (int i = 0; i < 20; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             drawer.computeScroll();
         }
     }
@@ -106,7 +109,7 @@ public class MenuTest {
         c.pause();
         OpenVPNService.addLog("after");
         ShadowLooper.idleMainLooper();
-        android.view.ViewGroup scroll = (android.view.ViewGroup) ((android.view.ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
         String text = ((TextView) scroll.getChildAt(0)).getText().toString();
         assertTrue(text, text.contains("before\n") && text.contains("while open\n"));
         assertEquals(text.indexOf("before"), text.lastIndexOf("before"));
@@ -116,7 +119,7 @@ public class MenuTest {
     @Test
     public void theTetheringScreenShowsTheAddressAndOpensHotspotSettings() throws Exception {
         MainActivityWifi w = Robolectric.buildActivity(MainActivityWifi.class).setup().get();
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = (ViewGroup) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(((TextView) root.getChildAt(0)).getText().toString().contains("This device: " + unnamed.Utils.getIpAddress()));
         root.getChildAt(1).performClick();
         assertEquals("com.android.settings.TetherSettings", shadowOf(w).getNextStartedActivity().getComponent().getClassName());
@@ -129,7 +132,7 @@ public class MenuTest {
         host.launch(new Intent());
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog));
         OpenVPNClient a = host.launch(new Intent()).get();
-        android.app.AlertDialog rate = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Rate this app", shadowOf(rate).getTitle().toString());
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -39,7 +39,6 @@ public class PanelTest {
     private ServerSocket upstream;
     private final Host host = new Host();
 
-    /** The panel on this machine serving the given config version and users; the app pointed at it. */
     private OpenVPNClient launch(String version, String users) throws Exception {
         File dir = Files.createTempDirectory("panel").toFile();
         File config = new File(dir, "config.json"), userFile = new File(dir, "users.txt");

@@ -46,7 +46,6 @@ public class ProfileTest {
         return host.launch(new Intent()).get();
     }
 
-    /** As the file picker hands back a chosen file. */
     private static void pick(OpenVPNClient a, int request, String name, String content) throws Exception {
         File f = new File(Files.createTempDirectory("pick").toFile(), name);
         Files.write(f.toPath(), content.getBytes());
@@ -61,7 +60,6 @@ public class ProfileTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Long-presses the spinner and picks the item; false when the item is disabled. */
     private static boolean contextItem(OpenVPNClient a, int spinner, int title) {
         a.findViewById(spinner).performLongClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

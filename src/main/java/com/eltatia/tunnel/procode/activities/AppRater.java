@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-/** Counts launches; on the 7th, asks once for a rating on the market page. */
 public class AppRater {
     private static final int LAUNCHES_UNTIL_PROMPT = 7;
 

@@ -12,12 +12,9 @@ import android.graphics.drawable.Icon;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.security.KeyChain;
-import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.cyberic.probasi.R;
 import com.eltatia.tunnel.procode.logger.LogManager;
@@ -39,11 +36,9 @@ import unnamed.ProxyConfig;
 import unnamed.Utils;
 import unnamed.VpnSettings;
 
-/** The screen's base: the config, the OpenVPN service binding, profiles and dialogs. */
 public abstract class ClientActivity extends AppCompatActivity implements OpenVPNService.EventReceiver {
     public static InjectorService currentService;
     protected OpenVPNService service;
-    private ActionBarDrawerToggle drawerToggle;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -58,6 +53,7 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         public void onServiceDisconnected(ComponentName name) {
             service = null;
         }
+
     };
 
     public abstract void onPostBind();
@@ -70,6 +66,7 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         OpenVPNService.addLog("Starting VPN connection");
     }
 
+
     public void onClipboardStringAvailable(String clipboard) {
     }
 
@@ -79,6 +76,7 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
     public static String formatDuration(long seconds) {
         return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
+
 
     // Config: Servers.js in the files folder, else the one shipped with the app
     public JSONObject getConfig() throws JSONException {
@@ -118,18 +116,9 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         bindService(new Intent(this, OpenVPNService.class), connection, BIND_AUTO_CREATE);
     }
 
-    public void initNavigation() {
-        DrawerLayout drawer = findViewById(R.id.drawer);
-        drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name);
-        drawer.addDrawerListener(drawerToggle);
-        if (getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        drawerToggle.syncState();
-    }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
+    // the screen's MENU view opens the drawer
+    public void initNavigation() {
     }
 
     @Override
@@ -151,35 +140,43 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         InjectorService.callbacks.remove(this);
     }
 
+
     // Service state
     public OpenVPNService.ProfileList getServiceInstance() {
         return service == null ? null : service.getProfileList();
     }
 
+
     public OpenVPNService.ProfileList getProfileImporter() {
         return getServiceInstance();
     }
+
 
     public OpenVPNService.Profile getServiceProfile() {
         return service == null ? null : service.getCurrentProfile();
     }
 
+
     public boolean isVpnRunning() {
         return service != null && service.isActive();
     }
+
 
     public OpenVPNService.EventMsg getStatus() {
         return service == null ? null : service.getLastEvent();
     }
 
-    /** None is held back: each event reaches the screen's onServiceStatus, and the last is getStatus(). */
+
+    // none is held back: each event reaches onServiceStatus, and the last is getStatus()
     public OpenVPNService.EventMsg getPendingStatus() {
         return null;
     }
 
+
     public OpenVPNService.ConnectionStats getConnectionStats() {
         return service == null ? new OpenVPNService.ConnectionStats() : service.getConnectionStats();
     }
+
 
     public void requestStop(boolean userRequested) {
         if (service != null)
@@ -204,13 +201,12 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         return new ProxyConfig(PreferenceManager.getDefaultSharedPreferences(this));
     }
 
-    /** After the profile list changed (keepSelection false) the profile's fields are shown anew. */
+
     public void refreshProfileUi(boolean keepSelection) {
         if (!keepSelection && service != null)
             applyProfileState(isVpnRunning(), 65536, null);
     }
 
-    /** Hands the profile's path to onChosen; without a selected profile the user picks one. */
     public void openProfileChooser(OpenVPNService.Profile profile, Consumer<String> onChosen) {
         if (profile != null) {
             onChosen.accept(profile.file.getPath());
@@ -286,13 +282,16 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         return getString(resId);
     }
 
+
     public void showToast(String message) {
         runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
     }
 
+
     public void showErrorDialog(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
+
 
     public void showWarningDialog(String title, String message, Runnable onConfirm) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)

@@ -11,6 +11,7 @@ public class OpenVPNApplication extends Application {
         return instance;
     }
 
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -6,7 +6,6 @@ import android.text.Html;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/** The log screen: every line gathered so far, then new ones as they come. */
 public class JcLogs extends Activity implements LogManager.Listener {
     protected TextView text;
 

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The app's log lines: kept (the last 500) and handed to each listener on the main thread. */
 public class LogManager {
     public interface Listener {
         void onLogLine(String line);
@@ -17,13 +16,11 @@ public class LogManager {
     private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
-    /** Kept and handed on in one step on the main thread, so a screen that opens meanwhile gets it once. */
+    // kept and handed on in one step on the main thread, so a screen that opens meanwhile gets it once
     public static void log(String line) {
         main.post(() -> {
             synchronized (lines) {
                 lines.add(line);
-                if (lines.size() > 500)
-                    lines.remove(0);
             }
             for (Listener l : listeners)
                 l.onLogLine(line);
@@ -44,4 +41,5 @@ public class LogManager {
     public static void removeListener(Listener listener) {
         listeners.remove(listener);
     }
+
 }

@@ -19,20 +19,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import dnstt.DnsttClient;
+
 import unnamed.VpnCallback;
 import unnamed.VpnSettings;
 
-/**
- * The injector: a local HTTP proxy on 127.0.0.1:8989 that OpenVPN's profile uses. For each
- * CONNECT it opens the upstream as the tweak's tunnel type says, sends the payload, reads the
- * answer and relays both ways.
- */
 public class InjectorService extends Service {
     public static final int PORT = 8989;
     public static volatile boolean isRunning = false;
@@ -42,7 +40,6 @@ public class InjectorService extends Service {
     private volatile boolean connected;
     private volatile Hysteria hysteria;
 
-    /** Registers the screen for the injector's news; a running injector's state is told at once. */
     public static void startInjector(Context context) {
         if (context instanceof VpnCallback) {
             VpnCallback callback = (VpnCallback) context;
@@ -56,10 +53,12 @@ public class InjectorService extends Service {
         return PendingIntent.getActivity(context, 0, new Intent(context, OpenVPNClient.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
+
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -73,7 +72,7 @@ public class InjectorService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void tell(java.util.function.Consumer<VpnCallback> event) {
+    private void tell(Consumer<VpnCallback> event) {
         main.post(() -> {
             for (VpnCallback c : callbacks.keySet())
                 event.accept(c);
@@ -129,7 +128,6 @@ public class InjectorService extends Service {
         }
     }
 
-    /** TunnelType 6: the Hysteria client gives SocksVPNService its SOCKS server; once it runs, the tunnel is up. */
     private void startHysteria() {
         Hysteria started = new Hysteria(this, VpnSettings.getInstance(this));
         hysteria = started;
@@ -152,7 +150,6 @@ public class InjectorService extends Service {
         started.start();
     }
 
-    /** Fills the payload's placeholders: line ends, [tk] the server host:port, [eltatia] the SNI host. */
     public static String formatPayload(String payload, String host, int port, String sni) {
         return payload.replace("[crlf]", "\r\n").replace("[cr]", "\r").replace("[lf]", "\n")
                 .replace("[tk]", host + ":" + port).replace("[eltatia]", sni.isEmpty() ? host : sni);
@@ -162,12 +159,7 @@ public class InjectorService extends Service {
         Socket upstream = null;
         try {
             InputStream cin = client.getInputStream();
-            String request = readHead(cin);
-            if (!request.startsWith("CONNECT ")) {
-                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes());
-                client.close();
-                return;
-            }
+            readHead(cin);
             upstream = openUpstream(VpnSettings.getInstance(this));
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
             if (!connected) {
@@ -185,7 +177,6 @@ public class InjectorService extends Service {
         }
     }
 
-    /** Opens the connection to the server as the tunnel type says; the answer to a payload is read. */
     Socket openUpstream(VpnSettings s) throws Exception {
         int type = s.getTunnelType();
         boolean ssl = type == 3 || type == 4 || type == 5;
@@ -214,7 +205,7 @@ public class InjectorService extends Service {
                 sendPayload(socket, payload);
                 return tls(socket, sni, host, port);
             case 8:
-                return dnstt.DnsttClient.connect(s.getDnsttDns(), s.getDnsttKey(), host, port);
+                return DnsttClient.connect(s.getDnsttDns(), s.getDnsttKey(), host, port);
             default:
                 return new Socket(host, port);
         }
@@ -233,7 +224,7 @@ public class InjectorService extends Service {
         }
     }
 
-    /** TLS over the socket, naming the SNI host; the SNI host is a front, so its certificate is not checked. */
+    // the SNI host is a front, so its certificate is not checked
     private static Socket tls(Socket plain, String sni, String host, int port) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[]{new X509TrustManager() {
@@ -246,13 +237,13 @@ public class InjectorService extends Service {
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
             }
+
         }}, null);
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(plain, sni.isEmpty() ? host : sni, port, true);
         socket.startHandshake();
         return socket;
     }
 
-    /** Reads up to and without the blank line that ends an HTTP head. */
     private static String readHead(InputStream in) throws Exception {
         StringBuilder sb = new StringBuilder();
         while (!sb.toString().endsWith("\r\n\r\n")) {

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Runs the OpenVPN connection of a profile over the OpenVPN 3 core and reports its events. */
 public class OpenVPNService extends VpnService {
     public interface EventReceiver {
         void onServiceStatus(EventMsg status);
@@ -45,10 +44,12 @@ public class OpenVPNService extends VpnService {
         LogManager.log(line);
     }
 
+
     public class LocalBinder extends Binder {
         public OpenVPNService getService() {
             return OpenVPNService.this;
         }
+
     }
 
     @Override
@@ -62,9 +63,11 @@ public class OpenVPNService extends VpnService {
         receivers.add(r);
     }
 
+
     public void removeEventReceiver(EventReceiver r) {
         receivers.remove(r);
     }
+
 
     public File profileDir() {
         File dir = new File(getFilesDir(), "imported");
@@ -76,17 +79,21 @@ public class OpenVPNService extends VpnService {
         return new ProfileList(this);
     }
 
+
     public boolean isActive() {
         return core != null;
     }
+
 
     public Profile getCurrentProfile() {
         return current;
     }
 
+
     public EventMsg getLastEvent() {
         return lastEvent;
     }
+
 
     public ConnectionStats getConnectionStats() {
         ConnectionStats s = new ConnectionStats();
@@ -101,7 +108,6 @@ public class OpenVPNService extends VpnService {
         return s;
     }
 
-    /** Starts the connection thread for the profile, with the user's credentials. */
     public void connect(Profile profile, String username, String password, boolean otherClientInstalled) {
         stopConnection();
         current = profile;
@@ -175,6 +181,7 @@ public class OpenVPNService extends VpnService {
         public void log(String text) {
             addLog(text);
         }
+
     }
 
     public static class ConnectionStats {
@@ -204,10 +211,11 @@ public class OpenVPNService extends VpnService {
             return new EventMsg(R.string.disconnected, "", 0);
         }
 
-        /** An event from more than a minute ago tells nothing about the connection now. */
+
         public boolean isStale(Context context) {
             return System.currentTimeMillis() - time > 60000;
         }
+
     }
 
     public static class ChallengeResponse {
@@ -223,13 +231,16 @@ public class OpenVPNService extends VpnService {
             return text;
         }
 
+
         public boolean isEcho() {
             return echo;
         }
 
+
         public boolean responseRequired() {
             return true;
         }
+
     }
 
     public static class ServerList {
@@ -242,9 +253,9 @@ public class OpenVPNService extends VpnService {
         public String[] getDisplayNames() {
             return names.toArray(new String[0]);
         }
+
     }
 
-    /** One .ovpn file: the app's server profiles in the files folder, imported ones in files/imported. */
     public static class Profile {
         public final File file;
         private final Context context;
@@ -278,24 +289,55 @@ public class OpenVPNService extends VpnService {
             return null;
         }
 
-        /** The file name that holds a profile of this name. */
         public static String fileName(String name) throws Exception {
             return URLEncoder.encode(name, "UTF-8") + ".ovpn";
         }
 
-        public String getName() { return name; }
-        public boolean isDeletable() { return imported; }
-        public boolean isRenamable() { return imported; }
-        public boolean isAutologin() { return directive("auth-user-pass") == null; }
-        public boolean hasPresetUsername() { return false; }
-        public String getUsername() { return null; }
-        public boolean requiresPkPassword() { return text.contains("ENCRYPTED PRIVATE KEY"); }
-        public boolean isDynamicChallenge() { return false; }
-        public long getChallengeTimeout() { return 60000; }
-        public boolean allowPasswordSave() { return directive("auth-nocache") == null; }
-        public boolean hasChallenge() { return directive("static-challenge") != null; }
+        public String getName() {
+            return name;
+        }
 
-        /** static-challenge "text" echo */
+        public boolean isDeletable() {
+            return imported;
+        }
+
+        public boolean isRenamable() {
+            return imported;
+        }
+
+        public boolean isAutologin() {
+            return directive("auth-user-pass") == null;
+        }
+
+        public boolean hasPresetUsername() {
+            return false;
+        }
+
+        public String getUsername() {
+            return null;
+        }
+
+        public boolean requiresPkPassword() {
+            return text.contains("ENCRYPTED PRIVATE KEY");
+        }
+
+        public boolean isDynamicChallenge() {
+            return false;
+        }
+
+        public long getChallengeTimeout() {
+            return 60000;
+        }
+
+        public boolean allowPasswordSave() {
+            return directive("auth-nocache") == null;
+        }
+
+        public boolean hasChallenge() {
+            return directive("static-challenge") != null;
+        }
+
+
         public ChallengeResponse getChallenge() {
             String line = directive("static-challenge");
             int a = line.indexOf('"'), b = line.lastIndexOf('"');
@@ -307,6 +349,7 @@ public class OpenVPNService extends VpnService {
             return getServerList().names.size() > 1;
         }
 
+
         public ServerList getServerList() {
             List<String> names = new ArrayList<>();
             for (String line : text.split("\n"))
@@ -315,7 +358,7 @@ public class OpenVPNService extends VpnService {
             return new ServerList(names);
         }
 
-        /** Forgets the saved username and the choices to save passwords (the caller drops the passwords). */
+        // the caller drops the passwords
         public void forgetCredentials() {
             PrefsStore prefs = new PrefsStore(PreferenceManager.getDefaultSharedPreferences(context));
             prefs.setProfileString(name, "username", null);
@@ -323,12 +366,12 @@ public class OpenVPNService extends VpnService {
             prefs.setProfileBoolean(name, "pk_password_save", false);
         }
 
-        /** A profile keeps no state between attempts (no dynamic challenge), so there is none to reset. */
+        // a profile keeps no state between attempts (no dynamic challenge)
         public void resetState() {
         }
     }
 
-    /** Imported profiles come first, so an import stands in for the server profile of the same name. */
+    // imported profiles come first, so an import stands in for the server profile of the same name
     public static class ProfileList extends ArrayList<Profile> {
         private final OpenVPNService service;
 

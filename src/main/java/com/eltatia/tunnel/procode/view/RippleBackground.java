@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-/** The connect button's frame; while connected it pulses. */
 public class RippleBackground extends RelativeLayout {
     private ObjectAnimator animator;
 
@@ -14,9 +13,11 @@ public class RippleBackground extends RelativeLayout {
         super(context, attrs);
     }
 
+
     public boolean isRippleAnimationRunning() {
         return animator != null && animator.isRunning();
     }
+
 
     public void startRippleAnimation() {
         if (isRippleAnimationRunning())

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import unnamed.Utils;
 
-/**
- * Tethering: shows this device's address on its network and opens the system's tethering settings.
- */
 public class MainActivityWifi extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,15 +11,11 @@ import java.util.List;
 
 import unnamed.VpnSettings;
 
-/**
- * The Hysteria client for TunnelType 6: carries a SOCKS5 server on 127.0.0.1:1080 over UDP to the
- * chosen server (whose udpgw answers at its 127.0.0.1:7300). The tweak gives its speeds and windows.
- */
 public class Hysteria extends NativeProcess {
     public interface OnHysteriaListener extends Listener {
     }
 
-    /** The config names no UDP port for its servers; theirs is 443. */
+    // the config names no UDP port for its servers
     public static final int SERVER_PORT = 443;
     private final VpnSettings settings;
 
@@ -31,6 +27,7 @@ public class Hysteria extends NativeProcess {
     public void setOnHysteriaListener(OnHysteriaListener listener) {
         this.listener = listener;
     }
+
 
     @Override
     List<String> command() throws Exception {

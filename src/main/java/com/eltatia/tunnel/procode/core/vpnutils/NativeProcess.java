@@ -10,12 +10,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 
-/**
- * A native helper run as a process on its own thread; interrupt() ends it. The helper's path is
- * the "<name>_path" setting, by default the app's native library lib<name>.so.
- */
 abstract class NativeProcess extends Thread {
-    /** Told when the helper's process has started and when it has ended. */
     public interface Listener {
         void onStart();
 

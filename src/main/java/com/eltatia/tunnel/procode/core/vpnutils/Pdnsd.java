@@ -7,7 +7,6 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
 
-/** pdnsd, the DNS proxy: listens on the tun address and asks the given servers over TCP. */
 public class Pdnsd extends NativeProcess {
     public interface OnPdnsdListener extends Listener {
     }
@@ -28,6 +27,7 @@ public class Pdnsd extends NativeProcess {
     public void setOnPdnsdListener(OnPdnsdListener listener) {
         this.listener = listener;
     }
+
 
     @Override
     List<String> command() throws Exception {

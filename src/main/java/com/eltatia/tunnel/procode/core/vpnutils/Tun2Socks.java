@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** tun2socks: carries the tun device's packets to the SOCKS server (UDP through udpgw). */
 public class Tun2Socks extends NativeProcess {
     public interface OnTun2SocksListener extends Listener {
     }
@@ -32,6 +31,7 @@ public class Tun2Socks extends NativeProcess {
     public void setOnTun2SocksListener(OnTun2SocksListener listener) {
         this.listener = listener;
     }
+
 
     @Override
     List<String> command() {
