@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.eltatia.tunnel.procode.activities.ClientActivity;
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
 import com.eltatia.tunnel.procode.service.InjectorService;
 import com.eltatia.tunnel.procode.service.OpenVPNService;
@@ -54,6 +55,8 @@ public final class Host {
 
     public ActivityController<OpenVPNClient> launch(Intent intent) throws Exception {
         InjectorService.callbacks.clear(); // a new process: no screen of an earlier test is registered,
+        if (ClientActivity.currentService != null)
+            ClientActivity.currentService.stop(); // no injector of an earlier test listens,
         Field settings = VpnSettings.class.getDeclaredField("instance");
         settings.setAccessible(true);
         settings.set(null, null); // and the settings are read from this test's app

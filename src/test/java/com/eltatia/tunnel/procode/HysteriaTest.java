@@ -92,7 +92,7 @@ public class HysteriaTest {
                     .putString(helper + "_path", new File(helper.equals("hysteria") ? hysteria : "stubs/bin/" + helper).getAbsolutePath()).apply();
         OpenVPNClient a = host.launch(new Intent()).get();
         a.findViewById(R.id.connect).performClick();
-        TextView status = a.findViewById(R.id.status);
+        TextView status = (TextView) a.findViewById(R.id.status);
         host.runUntil(() -> SocksVPNService.running && status.getText().toString().equals("Connected")
                 && LogManager.getLines().contains("tun2socks started"));
         return a;
@@ -148,7 +148,7 @@ public class HysteriaTest {
         File ends = File.createTempFile("hysteria", null);
         Files.write(ends.toPath(), "#!/bin/sh\nsleep 2\n".getBytes());
         ends.setExecutable(true);
-        TextView status = launch(ends.getPath()).findViewById(R.id.status);
+        TextView status = (TextView) launch(ends.getPath()).findViewById(R.id.status);
         host.runUntil(() -> !InjectorService.isRunning && status.getText().toString().equals("Disconnected") && logged("tun2socks stopped") > logged("tun2socks started"));
         assertFalse(SocksVPNService.running);
         assertFalse(InjectorService.isRunning);

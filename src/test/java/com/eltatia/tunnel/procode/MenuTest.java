@@ -58,7 +58,7 @@ public class MenuTest {
     @Test
     public void theDrawerOpensAndEachItemDoesItsJobThenCloses() throws Exception {
         OpenVPNClient a = new Host().launch(new Intent()).get();
-        DrawerLayout drawer = a.findViewById(R.id.drawer);
+        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer);
         a.findViewById(R.id.menu_menu).performClick();
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
@@ -71,7 +71,7 @@ public class MenuTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         drawerItem(a, R.id.item_notification);
-        TextView notice = ShadowDialog.getLatestDialog().findViewById(R.id.notice);
+        TextView notice = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.notice);
         assertEquals(a.getConfig().getString("Notes"), notice.getText().toString());
 
         drawerItem(a, R.id.item_telegram);
