@@ -4,8 +4,8 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
     public interface Callback {
@@ -35,7 +35,7 @@ public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
                 main.post(() -> callback.onNoUpdate(current));
                 return;
             }
-            Files.write(new File(context.getFilesDir(), "Servers.js").toPath(), config.toString(2).getBytes("UTF-8"));
+            Utils.writeWhole(new File(context.getFilesDir(), "Servers.js"), new ByteArrayInputStream(config.toString(2).getBytes("UTF-8")));
             String notes = config.optString("Notes", "");
             main.post(() -> callback.showAlertDialog(version, "New config version " + version + " is available.\n" + notes));
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.util.Base64;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -15,6 +16,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
 public class Utils {
@@ -50,6 +53,15 @@ public class Utils {
                 out.write(buf, 0, n);
             return out.toString("UTF-8");
         }
+    }
+
+    // written aside and moved in whole, so that the screen never reads half a file
+    public static void writeWhole(File file, InputStream in) throws IOException {
+        File part = new File(file.getPath() + ".part");
+        try (InputStream stream = in) {
+            Files.copy(stream, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     public static JSONObject parseConfig(String json) throws Exception {
