@@ -35,8 +35,8 @@ public class VpnSettings {
     }
 
 
-    // nothing reads it, so it is kept nowhere
     public void setStopRequested(boolean stop) {
+        prefs.edit().putBoolean("stop_requested", stop).apply();
     }
 
     public void setTunnelType(int type) {
@@ -49,8 +49,8 @@ public class VpnSettings {
     }
 
 
-    // nothing reads it, so it is kept nowhere
     public void setPayloadMode(int mode) {
+        prefs.edit().putInt("payload_mode", mode).apply();
     }
 
     public void setServer(JSONObject server) {
@@ -89,8 +89,8 @@ public class VpnSettings {
         return get("tcp_port", "1194");
     }
 
-    // nothing reads it, so it is kept nowhere
     public void setNameServer(String v) {
+        set("name_server", v);
     }
 
     public void setHysteriaConn(String v) {

@@ -2329,7 +2329,11 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         isConnected = connected;
         if (autoConnect != 0 && !connected) {
             autostartState = VpnState.ENABLED;
-            requestVpnPermission();
+            try {
+                startVpn();
+            } catch (JSONException e) {
+                showToast("Start VPN Error: " + e.getMessage());
+            }
         }
     }
 
