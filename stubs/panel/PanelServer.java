@@ -33,7 +33,6 @@ public class PanelServer extends Thread {
         return server.getLocalPort();
     }
 
-
     public void close() throws Exception {
         server.close();
     }

@@ -8,9 +8,7 @@ public class AdError {
         this.message = message;
     }
 
-
     public String getMessage() {
         return message;
     }
-
 }

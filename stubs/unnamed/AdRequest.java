@@ -6,6 +6,5 @@ public class AdRequest {
         public AdRequest build() {
             return new AdRequest();
         }
-
     }
 }

@@ -7,9 +7,7 @@ public class AppUpdateInfo {
         return 1;
     }
 
-
     public boolean isUpdateTypeAllowed(int type) {
         return false;
     }
-
 }

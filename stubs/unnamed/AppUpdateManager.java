@@ -9,7 +9,6 @@ public class AppUpdateManager {
         return new Task<>(new AppUpdateInfo(), null);
     }
 
-
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) throws IntentSender.SendIntentException {
         return false;
     }
@@ -17,5 +16,4 @@ public class AppUpdateManager {
     public Task<Void> completeUpdate() {
         return new Task<>(null, null);
     }
-
 }

@@ -7,5 +7,4 @@ public class AppUpdateManagerFactory {
     public static AppUpdateManager create(Context context) {
         return new AppUpdateManager();
     }
-
 }

@@ -5,5 +5,4 @@ public class FullScreenError extends AdError {
     public FullScreenError(String message) {
         super(message);
     }
-
 }

@@ -9,7 +9,6 @@ public class InterstitialAd {
         callback.onAdFailedToLoad(new AdError("No ad network available"));
     }
 
-
     public void setFullScreenContentCallback(FullScreenCallback callback) {
     }
 

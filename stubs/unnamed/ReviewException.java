@@ -12,5 +12,4 @@ public class ReviewException extends Exception {
     public int getErrorCode() {
         return errorCode;
     }
-
 }

@@ -11,9 +11,7 @@ public class ReviewManager {
         return new Task<>(null, new ReviewException(-1));
     }
 
-
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
         return new Task<>(null, new ReviewException(-1));
     }
-
 }

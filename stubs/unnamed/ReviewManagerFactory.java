@@ -7,5 +7,4 @@ public class ReviewManagerFactory {
     public static ReviewManager create(Context context) {
         return new ReviewManager();
     }
-
 }

@@ -13,7 +13,6 @@ public class RewardedAd {
         callback.onAdFailedToLoad(new AdError("No ad network available"));
     }
 
-
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
     }
 }

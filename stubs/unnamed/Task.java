@@ -18,16 +18,13 @@ public class Task<T> {
         return exception == null;
     }
 
-
     public T getResult() {
         return result;
     }
 
-
     public Exception getException() {
         return exception;
     }
-
 
     public Task<T> addOnSuccessListener(SuccessListener<T> listener) {
         if (isSuccessful())

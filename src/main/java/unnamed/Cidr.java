@@ -20,10 +20,8 @@ public class Cidr {
         return prefixLength == 0 ? 0 : (0xFFFFFFFFL << (32 - prefixLength)) & 0xFFFFFFFFL;
     }
 
-
     @Override
     public String toString() {
         return address + "/" + prefixLength;
     }
-
 }

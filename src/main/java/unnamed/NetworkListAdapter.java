@@ -26,10 +26,8 @@ public class NetworkListAdapter extends ArrayAdapter<JSONObject> {
         return label(super.getView(position, convertView, parent), position);
     }
 
-
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return label(super.getDropDownView(position, convertView, parent), position);
     }
-
 }

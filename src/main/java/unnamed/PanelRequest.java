@@ -12,9 +12,7 @@ abstract class PanelRequest<C> extends Thread {
         this.url = url;
     }
 
-
     public void setCallback(C callback) {
         this.callback = callback;
     }
-
 }

@@ -10,5 +10,4 @@ public class ProfileListAdapter extends NetworkListAdapter {
     public ProfileListAdapter(Context context, List<JSONObject> servers) {
         super(context, servers);
     }
-
 }

@@ -30,7 +30,6 @@ public class ProxyConfig {
         return proxies.length();
     }
 
-
     public String[] getAliasList(boolean withDefault) {
         List<String> list = new ArrayList<>();
         if (withDefault)
@@ -50,16 +49,13 @@ public class ProxyConfig {
         selected = alias;
     }
 
-
     public boolean isSystemDefault(String alias) {
         return SYSTEM_DEFAULT.equals(alias);
     }
 
-
     public JSONObject get(String alias) {
         return proxies.optJSONObject(alias);
     }
-
 
     public boolean hasSavedCredentials(String alias) {
         JSONObject proxy = get(alias);
@@ -83,5 +79,4 @@ public class ProxyConfig {
     public void save() {
         prefs.edit().putString("proxies", proxies.toString()).putString("proxy_selected", selected).apply();
     }
-
 }

@@ -10,7 +10,6 @@ public class RouteTable {
         routes.add(new Route(cidr, included));
     }
 
-
     public List<Route> getRoutes(boolean included) {
         List<Route> list = new ArrayList<>();
         for (Route r : routes)
@@ -52,7 +51,6 @@ public class RouteTable {
         routes.clear();
     }
 
-
     public static class Route {
         public final Cidr cidr;
         public final int prefixLength;
@@ -68,17 +66,14 @@ public class RouteTable {
             return toAddress(cidr.toLong() & cidr.mask());
         }
 
-
         // true when all of the other network lies in this one
         public boolean overlaps(Route other) {
             return prefixLength <= other.prefixLength && (cidr.toLong() & cidr.mask()) == (other.cidr.toLong() & cidr.mask());
         }
 
-
         @Override
         public String toString() {
             return getAddress() + "/" + prefixLength + (included ? "" : " (excluded)");
         }
-
     }
 }

@@ -24,11 +24,9 @@ public class ServerPinger extends Thread {
         this.activity = activity;
     }
 
-
     public void setCallback(Callback callback) {
         this.callback = callback;
     }
-
 
     @Override
     public void run() {

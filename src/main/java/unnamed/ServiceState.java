@@ -7,9 +7,7 @@ public class ServiceState {
         return instance;
     }
 
-
     public static void init() {
         instance = new ServiceState();
     }
-
 }

@@ -23,7 +23,6 @@ public class SpinnerUtil {
         return spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
     }
 
-
     public static void setItems(Context context, Spinner spinner, String[] items) {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -12,11 +12,9 @@ public class TrafficMonitor {
         return instance;
     }
 
-
     public Stats getStats() {
         return stats;
     }
-
 
     public static class Stats {
         private volatile boolean running;
@@ -35,16 +33,13 @@ public class TrafficMonitor {
             running = false;
         }
 
-
         public boolean isRunning() {
             return running;
         }
 
-
         public long getElapsed() {
             return running ? System.currentTimeMillis() - startTime : 0;
         }
-
 
         public long getRxBytes() {
             return rxBytes;
@@ -70,7 +65,6 @@ public class TrafficMonitor {
             return totalTx;
         }
 
-
         public void setUpload(long v) {
             if (baseTx < 0)
                 baseTx = v;
@@ -90,7 +84,6 @@ public class TrafficMonitor {
         public String formatElapsed(long millis) {
             return ClientActivity.formatDuration(millis / 1000);
         }
-
 
         public String formatBytes(long bytes, boolean si) {
             int unit = si ? 1000 : 1024;

@@ -24,7 +24,6 @@ public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
         this.context = context.getApplicationContext();
     }
 
-
     @Override
     public void run() {
         try {

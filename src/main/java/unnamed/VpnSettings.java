@@ -13,7 +13,6 @@ public class VpnSettings {
         prefs = context.getApplicationContext().getSharedPreferences("vpn_settings", Context.MODE_PRIVATE);
     }
 
-
     public static synchronized VpnSettings getInstance(Context context) {
         if (instance == null)
             instance = new VpnSettings(context);
@@ -24,16 +23,13 @@ public class VpnSettings {
         return getInstance(context);
     }
 
-
     private String get(String key, String def) {
         return prefs.getString(key, def);
     }
 
-
     private void set(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
-
 
     public void setStopRequested(boolean stop) {
         prefs.edit().putBoolean("stop_requested", stop).apply();
@@ -43,11 +39,9 @@ public class VpnSettings {
         prefs.edit().putInt("tunnel_type", type).apply();
     }
 
-
     public int getTunnelType() {
         return prefs.getInt("tunnel_type", 0);
     }
-
 
     public void setPayloadMode(int mode) {
         prefs.edit().putInt("payload_mode", mode).apply();
@@ -56,7 +50,6 @@ public class VpnSettings {
     public void setServer(JSONObject server) {
         set("server", server.toString());
     }
-
 
     public JSONObject getServer() {
         try {
@@ -196,5 +189,4 @@ public class VpnSettings {
     public String getConfigVersion() {
         return get("config_version", "1.0");
     }
-
 }

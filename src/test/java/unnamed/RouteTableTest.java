@@ -13,7 +13,6 @@ public class RouteTableTest {
         return new RouteTable.Route(new Cidr(address, prefix), true);
     }
 
-
     private static boolean routed(List<RouteTable.Route> routes, String address) {
         for (RouteTable.Route r : routes)
             if (r.overlaps(route(address, 32)))

@@ -36,5 +36,4 @@ public class ClientAPI_ConnectionInfo {
     public String getClientIp() {
         return clientIp;
     }
-
 }

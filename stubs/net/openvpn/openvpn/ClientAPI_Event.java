@@ -23,5 +23,4 @@ public class ClientAPI_Event {
     public boolean getError() {
         return error;
     }
-
 }

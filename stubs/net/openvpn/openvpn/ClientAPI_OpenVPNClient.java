@@ -36,7 +36,6 @@ public abstract class ClientAPI_OpenVPNClient {
         this.username = username == null ? "" : username;
     }
 
-
     public void connect() {
         event(new ClientAPI_Event("CONNECTING", "", false));
         try {
@@ -98,7 +97,6 @@ public abstract class ClientAPI_OpenVPNClient {
     public ClientAPI_ConnectionInfo connection_info() {
         return info;
     }
-
 
     public ClientAPI_TransportStats transport_stats() {
         if (lastPacket > 0)

@@ -17,5 +17,4 @@ public class ClientAPI_TransportStats {
     public int getLastPacketReceived() {
         return lastPacketReceived;
     }
-
 }

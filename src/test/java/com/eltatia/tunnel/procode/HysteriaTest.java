@@ -45,18 +45,15 @@ public class HysteriaTest {
             return real;
         }
 
-
         @Implementation
         protected VpnService.Builder addRoute(String address, int prefixLength) {
             return real;
         }
 
-
         @Implementation
         protected VpnService.Builder addDnsServer(String address) {
             return real;
         }
-
 
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
@@ -73,12 +70,10 @@ public class HysteriaTest {
             return sent;
         }
 
-
         @Implementation
         protected static long getUidRxBytes(int uid) {
             return received;
         }
-
     }
 
     private Host host;
@@ -101,7 +96,6 @@ public class HysteriaTest {
     private static int logged(String line) {
         return LogManager.getLines().lastIndexOf(line);
     }
-
 
     @Test
     public void connectRoutesThroughTheHelpersAndDisconnectStopsThem() throws Exception {

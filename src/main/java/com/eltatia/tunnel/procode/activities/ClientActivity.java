@@ -66,7 +66,6 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         OpenVPNService.addLog("Starting VPN connection");
     }
 
-
     public void onClipboardStringAvailable(String clipboard) {
     }
 
@@ -76,7 +75,6 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
     public static String formatDuration(long seconds) {
         return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
-
 
     // Config: Servers.js in the files folder, else the one shipped with the app
     public JSONObject getConfig() throws JSONException {
@@ -116,7 +114,6 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         bindService(new Intent(this, OpenVPNService.class), connection, BIND_AUTO_CREATE);
     }
 
-
     // the screen's MENU view opens the drawer
     public void initNavigation() {
     }
@@ -140,43 +137,35 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         InjectorService.callbacks.remove(this);
     }
 
-
     // Service state
     public OpenVPNService.ProfileList getServiceInstance() {
         return service == null ? null : service.getProfileList();
     }
 
-
     public OpenVPNService.ProfileList getProfileImporter() {
         return getServiceInstance();
     }
-
 
     public OpenVPNService.Profile getServiceProfile() {
         return service == null ? null : service.getCurrentProfile();
     }
 
-
     public boolean isVpnRunning() {
         return service != null && service.isActive();
     }
 
-
     public OpenVPNService.EventMsg getStatus() {
         return service == null ? null : service.getLastEvent();
     }
-
 
     // none is held back: each event reaches onServiceStatus, and the last is getStatus()
     public OpenVPNService.EventMsg getPendingStatus() {
         return null;
     }
 
-
     public OpenVPNService.ConnectionStats getConnectionStats() {
         return service == null ? new OpenVPNService.ConnectionStats() : service.getConnectionStats();
     }
-
 
     public void requestStop(boolean userRequested) {
         if (service != null)
@@ -200,7 +189,6 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
     public ProxyConfig getSelectedProxy() {
         return new ProxyConfig(PreferenceManager.getDefaultSharedPreferences(this));
     }
-
 
     public void refreshProfileUi(boolean keepSelection) {
         if (!keepSelection && service != null)
@@ -282,16 +270,13 @@ public abstract class ClientActivity extends AppCompatActivity implements OpenVP
         return getString(resId);
     }
 
-
     public void showToast(String message) {
         runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
     }
 
-
     public void showErrorDialog(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
-
 
     public void showWarningDialog(String title, String message, Runnable onConfirm) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)

@@ -11,7 +11,6 @@ public class OpenVPNApplication extends Application {
         return instance;
     }
 
-
     @Override
     public void onCreate() {
         super.onCreate();

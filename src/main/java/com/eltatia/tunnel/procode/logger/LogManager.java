@@ -41,5 +41,4 @@ public class LogManager {
     public static void removeListener(Listener listener) {
         listeners.remove(listener);
     }
-
 }

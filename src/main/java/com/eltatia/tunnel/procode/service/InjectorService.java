@@ -53,12 +53,10 @@ public class InjectorService extends Service {
         return PendingIntent.getActivity(context, 0, new Intent(context, OpenVPNClient.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
-
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -44,12 +44,10 @@ public class OpenVPNService extends VpnService {
         LogManager.log(line);
     }
 
-
     public class LocalBinder extends Binder {
         public OpenVPNService getService() {
             return OpenVPNService.this;
         }
-
     }
 
     @Override
@@ -63,11 +61,9 @@ public class OpenVPNService extends VpnService {
         receivers.add(r);
     }
 
-
     public void removeEventReceiver(EventReceiver r) {
         receivers.remove(r);
     }
-
 
     public File profileDir() {
         File dir = new File(getFilesDir(), "imported");
@@ -79,21 +75,17 @@ public class OpenVPNService extends VpnService {
         return new ProfileList(this);
     }
 
-
     public boolean isActive() {
         return core != null;
     }
-
 
     public Profile getCurrentProfile() {
         return current;
     }
 
-
     public EventMsg getLastEvent() {
         return lastEvent;
     }
-
 
     public ConnectionStats getConnectionStats() {
         ConnectionStats s = new ConnectionStats();
@@ -181,7 +173,6 @@ public class OpenVPNService extends VpnService {
         public void log(String text) {
             addLog(text);
         }
-
     }
 
     public static class ConnectionStats {
@@ -211,11 +202,9 @@ public class OpenVPNService extends VpnService {
             return new EventMsg(R.string.disconnected, "", 0);
         }
 
-
         public boolean isStale(Context context) {
             return System.currentTimeMillis() - time > 60000;
         }
-
     }
 
     public static class ChallengeResponse {
@@ -231,16 +220,13 @@ public class OpenVPNService extends VpnService {
             return text;
         }
 
-
         public boolean isEcho() {
             return echo;
         }
 
-
         public boolean responseRequired() {
             return true;
         }
-
     }
 
     public static class ServerList {
@@ -253,7 +239,6 @@ public class OpenVPNService extends VpnService {
         public String[] getDisplayNames() {
             return names.toArray(new String[0]);
         }
-
     }
 
     public static class Profile {
@@ -337,7 +322,6 @@ public class OpenVPNService extends VpnService {
             return directive("static-challenge") != null;
         }
 
-
         public ChallengeResponse getChallenge() {
             String line = directive("static-challenge");
             int a = line.indexOf('"'), b = line.lastIndexOf('"');
@@ -348,7 +332,6 @@ public class OpenVPNService extends VpnService {
         public boolean hasServerList() {
             return getServerList().names.size() > 1;
         }
-
 
         public ServerList getServerList() {
             List<String> names = new ArrayList<>();

@@ -13,11 +13,9 @@ public class RippleBackground extends RelativeLayout {
         super(context, attrs);
     }
 
-
     public boolean isRippleAnimationRunning() {
         return animator != null && animator.isRunning();
     }
-
 
     public void startRippleAnimation() {
         if (isRippleAnimationRunning())

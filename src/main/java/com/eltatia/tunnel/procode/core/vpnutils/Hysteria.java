@@ -28,7 +28,6 @@ public class Hysteria extends NativeProcess {
         this.listener = listener;
     }
 
-
     @Override
     List<String> command() throws Exception {
         JSONObject conf = new JSONObject()

@@ -28,7 +28,6 @@ public class Pdnsd extends NativeProcess {
         this.listener = listener;
     }
 
-
     @Override
     List<String> command() throws Exception {
         File dir = context.getFilesDir();

@@ -32,7 +32,6 @@ public class Tun2Socks extends NativeProcess {
         this.listener = listener;
     }
 
-
     @Override
     List<String> command() {
         List<String> cmd = new ArrayList<>(Arrays.asList(binary(), "--netif-ipaddr", gateway, "--netif-netmask", netmask,
