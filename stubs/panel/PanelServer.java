@@ -1,6 +1,6 @@
 // Stand-in for the app maker's panel, which can't be had (see README): a small HTTP server on
 // 127.0.0.1 that answers from the files it is given. GET /config.json serves the newest config;
-// GET /user?username=..&password=..&device=..&model=.. looks the account up in the users file
+// POST /user with the form username=..&password=..&device=..&model=.. looks the account up in the users file
 // (lines "username password yyyy-MM-dd hh:mm:ss") and answers {"expire_date": ...} or a message.
 // Run: java -cp target/classes panel.PanelServer PORT CONFIG_FILE USERS_FILE
 package panel;
@@ -41,14 +41,21 @@ public class PanelServer extends Thread {
     public void run() {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
-                String request = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                String request = in.readLine();
                 String path = request == null ? "" : request.split(" ")[1];
+                int length = 0;
+                for (String line; (line = in.readLine()) != null && !line.isEmpty(); )
+                    if (line.toLowerCase().startsWith("content-length:"))
+                        length = Integer.parseInt(line.substring(15).trim());
+                char[] form = new char[length];
+                for (int n = 0, r; n < length && (r = in.read(form, n, length - n)) > 0; n += r) ;
                 String body;
                 int code = 200;
                 if (path.equals("/config.json")) {
                     body = new String(Files.readAllBytes(config.toPath()), "UTF-8");
-                } else if (path.startsWith("/user?")) {
-                    body = account(query(path.substring(6)));
+                } else if (path.equals("/user")) {
+                    body = account(query(new String(form)));
                 } else {
                     code = 404;
                     body = "{\"message\":\"Not found\"}";

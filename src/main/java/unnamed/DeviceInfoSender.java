@@ -17,7 +17,7 @@ public class DeviceInfoSender extends PanelRequest<DeviceInfoSender.Callback> {
     @Override
     public void run() {
         try {
-            JSONObject answer = new JSONObject(Utils.fetch(url));
+            JSONObject answer = new JSONObject(Utils.fetch(url, form));
             if (answer.has("expire_date")) {
                 String date = answer.getString("expire_date");
                 main.post(() -> callback.onExpireDateReceived(date));

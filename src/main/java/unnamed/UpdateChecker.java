@@ -27,7 +27,7 @@ public class UpdateChecker extends PanelRequest<UpdateChecker.Callback> {
     @Override
     public void run() {
         try {
-            JSONObject config = Utils.parseConfig(Utils.fetch(url));
+            JSONObject config = Utils.parseConfig(Utils.fetch(url, form));
             String version = config.getString("Version");
             String current = VpnSettings.getInstance(context).getConfigVersion();
             if (version.equals(current)) {

@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 public class UrlConfig {
     public final String updateUrl;
     public final String deviceInfoUrl;
+    // sent as the POST body, so the password stays out of the URL
+    public final String deviceInfoForm = "username=%s&password=%s&device=%s&model=%s";
 
     public UrlConfig() {
         OpenVPNApplication app = OpenVPNApplication.getInstance();
@@ -15,6 +17,6 @@ public class UrlConfig {
         if (!base.endsWith("/"))
             base += "/";
         updateUrl = base + "config.json";
-        deviceInfoUrl = base + "user?username=%s&password=%s&device=%s&model=%s";
+        deviceInfoUrl = base + "user";
     }
 }

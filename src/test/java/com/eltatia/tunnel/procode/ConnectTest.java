@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cyberic.probasi.R;
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
 import com.eltatia.tunnel.procode.service.InjectorService;
+import com.eltatia.tunnel.procode.service.OpenVPNService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import unnamed.VpnSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -108,5 +111,26 @@ public class ConnectTest {
         host.run();
         assertTrue(ShadowToast.showedToast("Password empty!"));
         assertEquals(false, a.isVpnRunning());
+    }
+
+    @Test
+    public void autoServerTunnelsToTheServerItsProfileNames() throws Exception {
+        StringBuilder servers = new StringBuilder();
+        for (int i = 0; i < 10; i++)
+            servers.append(i == 0 ? "" : ",").append("{\"Name\":\"S" + i + "\",\"ServerHostND\":\"127.0.0.1\",\"OpenVPNTCPPort\":\"" + (1000 + i) + "\",\"OpenVPNSSLPort\":\"1\"}");
+        Host host = new Host();
+        host.config(servers.toString(), "{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}");
+        OpenVPNClient a = host.launch(new Intent()).get();
+        for (int i = 0; i < 5; i++) {
+            a.startVpn();
+            assertEquals(a.getSelectedProfileName(), VpnSettings.getInstance(a).getServer().getString("Name"));
+        }
+    }
+
+    @Test
+    public void aStatusWithInformationShowsIt() throws Exception {
+        OpenVPNClient a = withConfig(1, "{\"Name\":\"Direct\",\"TunnelType\":0,\"PayloadMode\":0}").launch(new Intent()).get();
+        a.onServiceStatus(new OpenVPNService.EventMsg(R.string.warn_msg, "TRANSPORT_ERROR Connection refused", 1));
+        assertEquals("Warning : TRANSPORT_ERROR Connection refused", ((TextView) a.findViewById(R.id.status)).getText().toString());
     }
 }

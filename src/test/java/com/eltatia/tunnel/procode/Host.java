@@ -77,6 +77,8 @@ public final class Host {
                 service(start.getComponent()).withIntent(start).startCommand(0, round);
             if (stop != null && services.containsKey(stop.getComponent().getClassName()))
                 services.remove(stop.getComponent().getClassName()).destroy();
+            // a service that stopped itself is destroyed, as Android does once nothing binds it
+            services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
             if (start == null && stop == null)
                 Thread.sleep(20);
         }

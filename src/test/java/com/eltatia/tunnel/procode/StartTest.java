@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.cyberic.probasi.R;
 import com.eltatia.tunnel.procode.activities.OpenVPNClient;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,5 +49,18 @@ public class StartTest {
         assertTrue(receivers.contains(c.get()));
         c.destroy();
         assertFalse(receivers.contains(c.get()));
+    }
+
+    @Test
+    public void aPausedScreenNoLongerUpdatesTheLocalNetworkLine() throws Exception {
+        ActivityController<OpenVPNClient> c = new Host().launch(new Intent());
+        c.pause().resume().pause();
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(); // updates posted before the pause
+        TextView line = (TextView) c.get().findViewById(R.id.iplocal);
+        line.setText("paused");
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("paused", line.getText().toString());
     }
 }

@@ -246,6 +246,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     public CredentialStore credentialStore;
 
     public int selectedServerIndex;
+    public Timer localLineTimer;
     public List<JSONObject> networkList;
     public final String stopAction = "stop";
     public int startFlags = 0;
@@ -692,8 +693,8 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         TextView configVersion = findViewById(R.id.config_version);
         configVersion.setText(version);
         // Update Ip local
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        localLineTimer = new Timer();
+        localLineTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -1048,7 +1049,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         settings.setStopRequested(false);
 
         selectedServerIndex = (new Random()).nextInt(getServers().length());
-        int myRandomIndex = (new Random()).nextInt(getServers().length());
+        int myRandomIndex = selectedServerIndex;
         JSONObject tokenSpinnerSelected = (JSONObject) networksSpinner.getSelectedItem();
 
         JSONObject tk;
@@ -1209,7 +1210,8 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             DeviceInfoSender checker = new DeviceInfoSender(this);
-            checker.setUrl(String.format(deviceInfoUrl, Uri.encode(username), Uri.encode(password), Uri.encode(androidId), Uri.encode(myModel)));
+            checker.setUrl(deviceInfoUrl);
+            checker.setForm(String.format(urlConfig.deviceInfoForm, Uri.encode(username), Uri.encode(password), Uri.encode(androidId), Uri.encode(myModel)));
             checker.setCallback(this);
             checker.start();
         }
@@ -1858,6 +1860,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     public void onPause() {
         super.onPause();
         LogManager.removeListener(this);
+        localLineTimer.cancel();
     }
 
     @Override
@@ -2364,7 +2367,6 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         } else {
             mainButton.setBackground(getDrawable(R.drawable.bg_circle_border_light));
             statusText.setTextColor(getResources().getColor(R.color.disconnectedcolor));
-            statusText.setText("Disconnected");
         }
         if (msg.equals(getString(R.string.auth_failed))) {
             statusText.setTextColor(Color.RED);

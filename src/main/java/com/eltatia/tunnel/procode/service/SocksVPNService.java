@@ -65,6 +65,10 @@ public class SocksVPNService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopVpn();
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
     }
 
     @Override
