@@ -511,11 +511,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 String ovpnConfig = config.generate(this, true);
 
                 File file = new File(getFilesDir(), fileName);
-                OutputStream outputStream = new FileOutputStream(file);
-
-                outputStream.write(ovpnConfig.getBytes());
-                outputStream.flush();
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(file)) {
+                    outputStream.write(ovpnConfig.getBytes());
+                    outputStream.flush();
+                }
 
                 serverList.add(servers.getJSONObject(s));
                 profileAdapter.notifyDataSetChanged();
@@ -760,6 +759,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     private void handleReviewInfoResult(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             reviewInfo = task.getResult();
+            requestReview();
         } else {
             Toast.makeText(this, "Review failed to start", Toast.LENGTH_SHORT).show();
         }
@@ -1106,6 +1106,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
         } catch (Exception e) {
             showToast("Start VPN Error: " + e.getMessage());
+            return;
         }
         String myusername = prefs.getString("VPN_USERNAME", "demo_user");
         String mypassword = prefs.getString("VPN_PASSWORD", "demo_pass");
@@ -1243,10 +1244,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
             try {
                 String formatted = Utils.ConfigCodec.decode(pasted);
-                OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"));
-                outputStream.write(formatted.toString().getBytes());
-                outputStream.flush();
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
+                    outputStream.write(formatted.toString().getBytes());
+                    outputStream.flush();
+                }
                 showToast("Import Successfully!");
 
                 Utils.restartApp(this);
@@ -1641,10 +1642,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                                     JSONObject currentConfig = getConfig();
                                     JSONArray currentNetworks = currentConfig.getJSONArray("Networks");
                                     currentNetworks.put(appNetwork);
-                                    OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"));
-                                    outputStream.write(currentConfig.toString(2).getBytes());
-                                    outputStream.flush();
-                                    outputStream.close();
+                                    try (OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
+                                        outputStream.write(currentConfig.toString(2).getBytes());
+                                        outputStream.flush();
+                                    }
 
                                     showToast("Added Tweak Successfully!");
                                     prefsEditor.putString("CustomTweakProxy", s_proxy);
@@ -1679,10 +1680,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                                     JSONObject currentConfig = getConfig();
                                     JSONArray currentNetworks = currentConfig.getJSONArray("Networks");
                                     currentNetworks.put(appNetwork);
-                                    OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"));
-                                    outputStream.write(currentConfig.toString(2).getBytes());
-                                    outputStream.flush();
-                                    outputStream.close();
+                                    try (OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
+                                        outputStream.write(currentConfig.toString(2).getBytes());
+                                        outputStream.flush();
+                                    }
 
                                     showToast("Added Tweak Successfully!");
 
@@ -1727,10 +1728,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                                     JSONObject currentConfig = getConfig();
                                     JSONArray currentNetworks = currentConfig.getJSONArray("Networks");
                                     currentNetworks.put(appNetwork);
-                                    OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"));
-                                    outputStream.write(currentConfig.toString(2).getBytes());
-                                    outputStream.flush();
-                                    outputStream.close();
+                                    try (OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
+                                        outputStream.write(currentConfig.toString(2).getBytes());
+                                        outputStream.flush();
+                                    }
                                     showToast("Added Tweak Successfully!");
 
                                     prefsEditor.putString("CustomTweakProxy", current_proxy);
@@ -1755,14 +1756,17 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                             String myconn = conn.getText().toString();
                             if (s_name.isEmpty() || myconn.isEmpty()) {
                                 showToast("Please full fill the fields");
+                                break;
                             }
                             String myrecv = recv.getText().toString();
                             if (s_name.isEmpty() || myrecv.isEmpty()) {
                                 showToast("Please full fill the fields");
+                                break;
                             }
                             String myupload = upload.getText().toString();
                             if (s_name.isEmpty() || myupload.isEmpty()) {
                                 showToast("Please full fill the fields");
+                                break;
                             }
                             String mydownload = download.getText().toString();
                             if (s_name.isEmpty() || mydownload.isEmpty()) {
@@ -1783,10 +1787,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                                     JSONObject currentConfig = getConfig();
                                     JSONArray currentNetworks = currentConfig.getJSONArray("Networks");
                                     currentNetworks.put(appNetwork);
-                                    OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"));
-                                    outputStream.write(currentConfig.toString(2).getBytes());
-                                    outputStream.flush();
-                                    outputStream.close();
+                                    try (OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
+                                        outputStream.write(currentConfig.toString(2).getBytes());
+                                        outputStream.flush();
+                                    }
                                     showToast("Added Tweak Successfully!");
 
                                     prefsEditor.putString("CustomTweakEdit", myconn).apply();
@@ -1809,6 +1813,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                             String mykey = key.getText().toString();
                             if (s_name.isEmpty() || mykey.isEmpty()) {
                                 showToast("Please full fill the fields");
+                                break;
                             }
                             String mydns = dns.getText().toString();
                             if (mydns.isEmpty() || mydns.isEmpty()) {
@@ -1827,10 +1832,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                                     JSONObject currentConfig = getConfig();
                                     JSONArray currentNetworks = currentConfig.getJSONArray("Networks");
                                     currentNetworks.put(appNetwork);
-                                    OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"));
-                                    outputStream.write(currentConfig.toString(2).getBytes());
-                                    outputStream.flush();
-                                    outputStream.close();
+                                    try (OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
+                                        outputStream.write(currentConfig.toString(2).getBytes());
+                                        outputStream.flush();
+                                    }
                                     showToast("Added Tweak Successfully!");
 
                                     prefsEditor.putString("CustomTweakEdit", mykey).apply();

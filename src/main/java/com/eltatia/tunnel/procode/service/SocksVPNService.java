@@ -165,7 +165,10 @@ public class SocksVPNService extends VpnService {
             }
 
             // establish() creates the tun device. startTunnel must come after it because Tun2Socks
-            // is built around this descriptor.
+            // is built around this descriptor. A tunnel still up is closed first.
+            if (tunInterface != null) {
+                tunInterface.close();
+            }
             tunInterface = builder.setSession(String.format("%s - %s", getString(R.string.app_name), "UDP")).establish();
             startTunnel(addr, sock_addr, dns_server, enable_udpgw, udpgw_addr);
             routeTable.clear();
@@ -193,6 +196,13 @@ public class SocksVPNService extends VpnService {
     @SuppressLint("DefaultLocale")
     public final void startTunnel(final NetworkUtils.Address addr, String socks, String[] dns, boolean enableUdpgw, final String udpgwAddress) {
         final String pdnsdSocks;
+        // helpers of a tunnel still up are stopped before they are replaced
+        if (dnsServer != null) {
+            dnsServer.interrupt();
+        }
+        if (tunnel != null) {
+            tunnel.interrupt();
+        }
         // When enabled, pdnsd listens on the tun address at a free port from findFreePort(8091,
         // 10). That "ip:port" is passed to Tun2Socks so DNS is handed to pdnsd. When disabled,
         // Tun2Socks gets null here.
@@ -276,6 +286,9 @@ public class SocksVPNService extends VpnService {
         String action = intent.getAction();
         if (action.equals("ESTABLISH_SERVICE_BUILDER")) {
             startVpnThread();
+            if (statsTimer != null) {
+                statsTimer.cancel();
+            }
             statsTimer = new Timer();
             TimerTask statsTask = new TimerTask() {
                 @Override
