@@ -1,10 +1,11 @@
 // Stand-in for the app store's services (no store here): no update is available, review is unavailable.
 package unnamed;
 
+import com.google.android.play.core.install.model.UpdateAvailability;
+
 public class AppUpdateInfo {
-    // 1: no update available.
     public int updateAvailability() {
-        return 1;
+        return UpdateAvailability.UPDATE_NOT_AVAILABLE;
     }
 
     public boolean isUpdateTypeAllowed(int type) {

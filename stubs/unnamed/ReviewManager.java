@@ -4,14 +4,14 @@ package unnamed;
 import android.app.Activity;
 
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.model.ReviewErrorCode;
 
 public class ReviewManager {
-    // -1: the store's API is not available on this device.
     public Task<ReviewInfo> requestReviewFlow() {
-        return new Task<>(null, new ReviewException(-1));
+        return new Task<>(null, new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
     }
 
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
-        return new Task<>(null, new ReviewException(-1));
+        return new Task<>(null, new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
     }
 }

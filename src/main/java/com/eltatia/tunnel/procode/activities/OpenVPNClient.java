@@ -59,6 +59,9 @@ import com.cyberic.probasi.R;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.eltatia.tunnel.procode.logger.JcLogs;
 import com.eltatia.tunnel.procode.logger.LogManager;
@@ -208,7 +211,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     public InstallListener installListener = new InstallListener() {
         @Override
         public void onStateUpdate(InstallState installState) {
-            if (installState.installStatus() == 11) {
+            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 popupSnackbarForCompleteUpdate();
             }
         }
@@ -728,11 +731,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         manager.getAppUpdateInfo().addOnSuccessListener(new SuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // 2: update available, 1: immediate update type
-                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 
                     try {
-                        manager.startUpdateFlowForResult(appUpdateInfo, 1, OpenVPNClient.this, updateRequestCode);
+                        manager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, OpenVPNClient.this, updateRequestCode);
                     } catch (IntentSender.SendIntentException e) {
                         Log.d("OpenVPNClient", "callInAppUpdate: " + e.getMessage());
                     }
@@ -2713,7 +2715,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             File file = new File(path);
             if (file.getPath().endsWith(".ovpn")) {
                 ConfigParser configParser = new ConfigParser();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     configParser.parse(new InputStreamReader(Files.newInputStream(Paths.get(path))));
                 }
                 OvpnConfig config = configParser.build();
