@@ -57,7 +57,7 @@ public class AutostartTest {
             PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(server + ".username", "u")
                     .putBoolean(server + ".auth_password_save", true).putString("cred.auth." + server, "p").apply();
         OpenVPNClient a = host.launch(new Intent().putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "Here")).get();
-        TextView status = (TextView) a.findViewById(R.id.status);
+        TextView status = a.findViewById(R.id.status);
         host.runUntil(() -> status.getText().toString().equals("Connected"));
         assertEquals("Connected", status.getText().toString());
         assertTrue(InjectorService.isRunning);

@@ -56,7 +56,7 @@ public class ConnectTest {
         Host host = withConfig(ss.getLocalPort(), "{\"Name\":\"Pay\",\"TunnelType\":1,\"PayloadMode\":0,\"Payload\":\"GET / HTTP/1.1[crlf]Host: [tk][crlf][crlf]\"}");
         OpenVPNClient a = host.launch(new Intent()).get();
         a.findViewById(R.id.connect).performClick();
-        TextView status = (TextView) a.findViewById(R.id.status);
+        TextView status = a.findViewById(R.id.status);
         host.runUntil(() -> status.getText().toString().equals("Connected"));
         assertEquals("GET / HTTP/1.1\r\nHost: 127.0.0.1:" + ss.getLocalPort() + "\r\n\r\n", received.toString());
         assertEquals("Connected", ((TextView) a.findViewById(R.id.status)).getText().toString());
@@ -67,7 +67,7 @@ public class ConnectTest {
 
     // all that connect started is stopped and the Connect button is back
     private static void assertDisconnected(Host host, OpenVPNClient a) throws Exception {
-        TextView status = (TextView) a.findViewById(R.id.status);
+        TextView status = a.findViewById(R.id.status);
         host.runUntil(() -> !InjectorService.isRunning && !a.isVpnRunning() && status.getText().toString().equals("Disconnected"));
         assertEquals("Disconnected", status.getText().toString());
         assertFalse(InjectorService.isRunning);

@@ -37,7 +37,7 @@ public class CustomTweakTest {
         ((EditText) d.findViewById(R.id.custom_tweak_edit)).setText("GET / HTTP/1.1[crlf][crlf]");
         d.findViewById(R.id.custok_tweak_save).performClick();
         assertTrue(ShadowToast.showedToast("Added Tweak Successfully!"));
-        Spinner networks = (Spinner) a.findViewById(R.id.networks);
+        Spinner networks = a.findViewById(R.id.networks);
         assertEquals(4, SpinnerUtil.getCount(networks));
         assertEquals("Mine", SpinnerUtil.getItemText(networks, 3)); // sorted by name
     }
@@ -63,7 +63,7 @@ public class CustomTweakTest {
             OpenVPNClient a = host.launch(new Intent()).get();
             AlertDialog d = open(a);
             host.run();
-            EditText payload = (EditText) d.findViewById(R.id.custom_tweak_edit);
+            EditText payload = d.findViewById(R.id.custom_tweak_edit);
             d.findViewById(R.id.custom_tweak_generate).performClick();
             host.runUntil(() -> payload.getText().length() > 0);
             assertEquals("GET / HTTP/1.1[crlf]Host: 127.0.0.1[crlf]Connection: Upgrade[crlf]Upgrade: websocket[crlf][crlf]", payload.getText().toString());

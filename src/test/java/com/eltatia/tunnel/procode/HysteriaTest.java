@@ -87,7 +87,7 @@ public class HysteriaTest {
                     .putString(helper + "_path", new File(helper.equals("hysteria") ? hysteria : "stubs/bin/" + helper).getAbsolutePath()).apply();
         OpenVPNClient a = host.launch(new Intent()).get();
         a.findViewById(R.id.connect).performClick();
-        TextView status = (TextView) a.findViewById(R.id.status);
+        TextView status = a.findViewById(R.id.status);
         host.runUntil(() -> SocksVPNService.running && status.getText().toString().equals("Connected")
                 && LogManager.getLines().contains("tun2socks started"));
         return a;

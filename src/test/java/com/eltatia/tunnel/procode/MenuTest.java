@@ -58,7 +58,7 @@ public class MenuTest {
     @Test
     public void theDrawerOpensAndEachItemDoesItsJobThenCloses() throws Exception {
         OpenVPNClient a = new Host().launch(new Intent()).get();
-        DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer);
+        DrawerLayout drawer = a.findViewById(R.id.drawer);
         a.findViewById(R.id.menu_menu).performClick();
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));

@@ -64,7 +64,7 @@ public class PanelTest {
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         a.findViewById(R.id.connect).performClick();
-        TextView status = (TextView) a.findViewById(R.id.status);
+        TextView status = a.findViewById(R.id.status);
         host.runUntil(() -> status.getText().toString().equals("Connected"));
         assertTrue(((TextView) dialog.findViewById(R.id.confimsg)).getText().toString().contains("2.0"));
         File servers = new File(a.getFilesDir(), "Servers.js");
@@ -90,7 +90,7 @@ public class PanelTest {
     public void connectShowsTheAccountsExpiryOrThePanelsMessage() throws Exception {
         Date expiry = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         OpenVPNClient a = launch("1.0", "alice se cret& " + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(expiry) + " 11:30:00\n");
-        TextView expire = (TextView) a.findViewById(R.id.expireDate);
+        TextView expire = a.findViewById(R.id.expireDate);
         ((TextView) a.findViewById(R.id.tk_username)).setText("alice");
         ((TextView) a.findViewById(R.id.tk_password)).setText("se cret&");
         a.findViewById(R.id.connect).performClick();

@@ -53,7 +53,7 @@ public class ProfileTest {
     }
 
     private static void select(OpenVPNClient a, String server) {
-        Spinner spinner = (Spinner) a.findViewById(R.id.profile);
+        Spinner spinner = a.findViewById(R.id.profile);
         for (int i = 0; i < spinner.getCount(); i++)
             if (spinner.getItemAtPosition(i).toString().contains(server))
                 spinner.setSelection(i);

@@ -30,7 +30,7 @@ public class StartTest {
     @Test
     public void startShowsTheDefaultConfigsNetworksAndServers() throws Exception {
         OpenVPNClient a = new Host().launch(new Intent()).get();
-        Spinner networks = (Spinner) a.findViewById(R.id.networks), servers = (Spinner) a.findViewById(R.id.profile);
+        Spinner networks = a.findViewById(R.id.networks), servers = a.findViewById(R.id.profile);
         assertEquals(3, SpinnerUtil.getCount(networks));
         assertEquals("Direct TCP", ((JSONObject) networks.getItemAtPosition(0)).getString("Name"));
         assertEquals(3, SpinnerUtil.getCount(servers));

@@ -852,7 +852,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     }
 
     public final void bindViews() {
-        mainScrollView = (ScrollView) findViewById(R.id.main_scroll_view);
+        mainScrollView = findViewById(R.id.main_scroll_view);
         postImportHelpBlurb = findViewById(R.id.post_import_help_blurb);
         profileGroup = findViewById(R.id.profile_group);
         proxyGroup = findViewById(R.id.proxy_group);
@@ -866,28 +866,28 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         statsExpansionGroup = findViewById(R.id.stats_expansion_group);
         infoGroup = findViewById(R.id.info_group);
         buttonGroup = findViewById(R.id.button_group);
-        profileSpinner = (Spinner) findViewById(R.id.profile);
-        profileEditButton = (ImageButton) findViewById(R.id.profile_edit);
-        proxySpinner = (Spinner) findViewById(R.id.proxy);
-        ImageButton proxyEditButton = (ImageButton) findViewById(R.id.proxy_edit);
-        serverSpinner = (Spinner) findViewById(R.id.server);
-        challengeText = (TextView) findViewById(R.id.challenge);
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        pkPasswordField = (EditText) findViewById(R.id.pk_password);
-        responseField = (EditText) findViewById(R.id.response);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        passwordSaveCheck = (CheckBox) findViewById(R.id.password_save);
-        pkPasswordSaveCheck = (CheckBox) findViewById(R.id.pk_password_save);
-        statusText = (TextView) findViewById(R.id.status);
-        statusIcon = (ImageView) findViewById(R.id.status_icon);
-        connectButton = (ImageView) findViewById(R.id.connect);
-        disconnectButton = (ImageView) findViewById(R.id.disconnect);
-        detailsMoreLessText = (TextView) findViewById(R.id.details_more_less);
-        lastPacketRecvText = (TextView) findViewById(R.id.last_pkt_recv);
-        durationText = (TextView) findViewById(R.id.duration);
-        bytesInText = (TextView) findViewById(R.id.bytes_in);
-        bytesOutText = (TextView) findViewById(R.id.bytes_out);
+        profileSpinner = findViewById(R.id.profile);
+        profileEditButton = findViewById(R.id.profile_edit);
+        proxySpinner = findViewById(R.id.proxy);
+        ImageButton proxyEditButton = findViewById(R.id.proxy_edit);
+        serverSpinner = findViewById(R.id.server);
+        challengeText = findViewById(R.id.challenge);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        pkPasswordField = findViewById(R.id.pk_password);
+        responseField = findViewById(R.id.response);
+        progressBar = findViewById(R.id.progress);
+        passwordSaveCheck = findViewById(R.id.password_save);
+        pkPasswordSaveCheck = findViewById(R.id.pk_password_save);
+        statusText = findViewById(R.id.status);
+        statusIcon = findViewById(R.id.status_icon);
+        connectButton = findViewById(R.id.connect);
+        disconnectButton = findViewById(R.id.disconnect);
+        detailsMoreLessText = findViewById(R.id.details_more_less);
+        lastPacketRecvText = findViewById(R.id.last_pkt_recv);
+        durationText = findViewById(R.id.duration);
+        bytesInText = findViewById(R.id.bytes_in);
+        bytesOutText = findViewById(R.id.bytes_out);
         connectButton.setOnClickListener(this);
         disconnectButton.setOnClickListener(this);
         profileSpinner.setOnItemSelectedListener(this);
@@ -907,12 +907,12 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     }
 
     public final void initMainViews() {
-        statusLabel = (TextView) findViewById(R.id.status);
+        statusLabel = findViewById(R.id.status);
         trafficMonitor = TrafficMonitor.getInstance().getStats();
         vpnSettings = VpnSettings.getInstance(this);
-        networksSpinner = (Spinner) findViewById(R.id.networks);
-        expireDateText = (TextView) findViewById(R.id.expireDate);
-        TextView config_version = (TextView) findViewById(R.id.config_version);
+        networksSpinner = findViewById(R.id.networks);
+        expireDateText = findViewById(R.id.expireDate);
+        TextView config_version = findViewById(R.id.config_version);
 
         //profile change
         serverList = new ArrayList<>();
@@ -923,12 +923,12 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         networkAdapter = new NetworkListAdapter(this, networkList);
         networksSpinner.setAdapter(networkAdapter);
 
-        tkUsernameField = (EditText) findViewById(R.id.tk_username);
-        tkPasswordField = (EditText) findViewById(R.id.tk_password);
+        tkUsernameField = findViewById(R.id.tk_username);
+        tkPasswordField = findViewById(R.id.tk_password);
 
 
-        iconImage = (ImageView) findViewById(R.id.icon);
-        mainButton = (ImageView) findViewById(R.id.botton);
+        iconImage = findViewById(R.id.icon);
+        mainButton = findViewById(R.id.botton);
 
         //Reload Networks
         reloadNetworks();
@@ -943,15 +943,15 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         networksSpinner.setOnItemSelectedListener(this);
 
         checkForUpdates();
-        ipLocalText = (TextView) findViewById(R.id.iplocal);
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
+        ipLocalText = findViewById(R.id.iplocal);
+        rippleBackground = findViewById(R.id.content);
 
         //Remember password
         tkUsernameField.setText(prefs.getString("VPN_USERNAME", "demo_user"));
         tkPasswordField.setText(prefs.getString("VPN_PASSWORD", "demo_pass"));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1247,7 +1247,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             try {
                 String formatted = Utils.ConfigCodec.decode(pasted);
                 try (OutputStream outputStream = new FileOutputStream(new File(getFilesDir(), "Servers.js"))) {
-                    outputStream.write(formatted.toString().getBytes());
+                    outputStream.write(formatted.getBytes());
                     outputStream.flush();
                 }
                 showToast("Import Successfully!");
@@ -1336,7 +1336,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
     public final void showCreateShortcutDialog(String profileName) {
         View dialogView = getLayoutInflater().inflate(R.layout.create_shortcut_dialog, null);
-        EditText editName = (EditText) dialogView.findViewById(R.id.shortcut_name);
+        EditText editName = dialogView.findViewById(R.id.shortcut_name);
         editName.setText(profileName);
         editName.selectAll();
         AlertDialog.OnClickListener listener = (d, button) -> onShortcutNameConfirmed(profileName, editName, d, button);
@@ -1406,50 +1406,50 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     // Add new network
     public final void showCustomTweakDialog() {
         View view = getLayoutInflater().inflate(R.layout.customtweaks, null);
-        EditText name = (EditText) view.findViewById(R.id.custom_tweak_name);
+        EditText name = view.findViewById(R.id.custom_tweak_name);
 
-        Spinner payload = (Spinner) view.findViewById(R.id.preload_pay1);
-        Spinner tunnelMode = (Spinner) view.findViewById(R.id.custom_tweak_mode);
-        customTweakEditor = (EditText) view.findViewById(R.id.custom_tweak_edit);
-        EditText proxy = (EditText) view.findViewById(R.id.custom_tweak_proxy);
-        EditText port = (EditText) view.findViewById(R.id.custom_tweak_proxy_port);
-        Switch autoDetect = (Switch) view.findViewById(R.id.custom_tweak_default_proxy);
+        Spinner payload = view.findViewById(R.id.preload_pay1);
+        Spinner tunnelMode = view.findViewById(R.id.custom_tweak_mode);
+        customTweakEditor = view.findViewById(R.id.custom_tweak_edit);
+        EditText proxy = view.findViewById(R.id.custom_tweak_proxy);
+        EditText port = view.findViewById(R.id.custom_tweak_proxy_port);
+        Switch autoDetect = view.findViewById(R.id.custom_tweak_default_proxy);
 
-        Switch enable_ws = (Switch) view.findViewById(R.id.custom_enable_ws);
+        Switch enable_ws = view.findViewById(R.id.custom_enable_ws);
 
-        EditText conn = (EditText) view.findViewById(R.id.custom_conn);
+        EditText conn = view.findViewById(R.id.custom_conn);
         conn.setText("196608");
         View connLayout = view.findViewById(R.id.custom_conn_layout);
 
         View optionlayout = view.findViewById(R.id.option1);
 
-        EditText recv = (EditText) view.findViewById(R.id.custom_recv);
+        EditText recv = view.findViewById(R.id.custom_recv);
         recv.setText("4915208");
         View recvLayout = view.findViewById(R.id.custom_recv_layout);
 
-        EditText upload = (EditText) view.findViewById(R.id.custom_upload);
+        EditText upload = view.findViewById(R.id.custom_upload);
         upload.setText("2");
         View uploadLayout = view.findViewById(R.id.custom_upload_layout);
 
-        EditText download = (EditText) view.findViewById(R.id.custom_download);
+        EditText download = view.findViewById(R.id.custom_download);
         download.setText("3");
         View downloadLayout = view.findViewById(R.id.custom_download_layout);
 
-        EditText key = (EditText) view.findViewById(R.id.custom_key);
+        EditText key = view.findViewById(R.id.custom_key);
         key.setText("5d30d19aa2524d7bd89afdffd9c2141575b21a728ea61c8cd7c8bf3839f97032");
         View keyLayout = view.findViewById(R.id.custom_key_layout);
 
-        EditText dns = (EditText) view.findViewById(R.id.custom_dns);
+        EditText dns = view.findViewById(R.id.custom_dns);
         dns.setText("1.1.1.1");
         View dnsLayout = view.findViewById(R.id.custom_dns_layout);
 
-        EditText sni = (EditText) view.findViewById(R.id.custom_sni);
+        EditText sni = view.findViewById(R.id.custom_sni);
         View sniLayout = view.findViewById(R.id.custom_sni_layout);
 
         View payloadLayout = view.findViewById(R.id.custom_payload_layout);
         View proxyLayout = view.findViewById(R.id.custom_proxy_layout);
 
-        ImageView generate = (ImageView) view.findViewById(R.id.custom_tweak_generate);
+        ImageView generate = view.findViewById(R.id.custom_tweak_generate);
         //Tunnel Mode Option
         String[] tunTypes = new String[]{"HTTP", "SSL DIRECT", "SSL INJECT", "HYSTERIA UDP", "DNSTT"};
         ArrayAdapter<String> Optiontune = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, tunTypes);
@@ -1597,7 +1597,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
         autoDetect.setOnCheckedChangeListener(defaultProxy);
         autoDetect.setChecked(true);
-        Button save = (Button) view.findViewById(R.id.custok_tweak_save);
+        Button save = view.findViewById(R.id.custok_tweak_save);
 
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).create();
         dialog.setTitle("Custom Tweak");
@@ -2029,7 +2029,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
     public final void showRenameDialog(String profileName) {
         View dialogView = getLayoutInflater().inflate(R.layout.rename_profile_dialog, null);
-        EditText editName = (EditText) dialogView.findViewById(R.id.rename_profile_name);
+        EditText editName = dialogView.findViewById(R.id.rename_profile_name);
         editName.setText(profileName);
         editName.selectAll();
         AlertDialog.OnClickListener listener = (d, button) -> onRenameConfirmed(profileName, editName, d, button);
@@ -2437,7 +2437,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             return getStringRes(R.string.lpr_gt_1_hour_ago);
         }
         if (ageSeconds >= 120) {
-            int mins = (int) (ageSeconds / 60);
+            int mins = ageSeconds / 60;
             return String.format(getStringRes(R.string.lpr_gt_n_min_ago), mins);
         }
         if (ageSeconds >= 2) {
@@ -2483,7 +2483,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             if (lastBytesOut != (int) trafficMonitor.getTxBytes()) {
                 lastBytesOut = (int) trafficMonitor.getTxBytes();
             }
-            durationText.setText(trafficMonitor.isRunning() ? "" + trafficMonitor.formatElapsed(trafficMonitor.getElapsed()) : " 00:00:00");
+            durationText.setText(trafficMonitor.isRunning() ? trafficMonitor.formatElapsed(trafficMonitor.getElapsed()) : " 00:00:00");
             bytesOutText.setText(trafficMonitor.isRunning() ? trafficMonitor.formatBytes(trafficMonitor.getTotalTxBytes(), false) : "0 B");
             bytesInText.setText(trafficMonitor.isRunning() ? trafficMonitor.formatBytes(trafficMonitor.getTotalRxBytes(), false) : "0 B");
         } else if (isVpnRunning()) {
@@ -2497,7 +2497,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 lastBytesOut = (int) stats.bytesOut;
             }
             lastPacketRecvText.setText(formatLastPacketAge(stats.lastPacketReceived));
-            durationText.setText("" + ClientActivity.formatDuration(stats.duration));
+            durationText.setText(ClientActivity.formatDuration(stats.duration));
             bytesInText.setText(formatBytes(stats.bytesIn));
             bytesOutText.setText(formatBytes(stats.bytesOut));
         }
@@ -2547,7 +2547,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
     public final boolean setInfoRow(String value, int valueId, int groupId) {
         boolean present = value.length() > 0;
-        TextView v = (TextView) findViewById(valueId);
+        TextView v = findViewById(valueId);
         View g = findViewById(groupId);
         v.setText(value);
         g.setVisibility(present ? View.VISIBLE : View.GONE);
@@ -2663,33 +2663,33 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             try {
                 int getType = tokenStreamTypePick.getInt("TunnelType");
                 if (getType == 5) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("SSL/INJECT+");
                 } else if (getType == 6) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("HYSTERIA/UDP+");
                 } else if (getType == 8) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("DNSTT/TCPv4");
                 } else if (getType == 0) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("TCPv4/NORMAL");
 
                 } else if (getType == 2) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("TCPv4/HTTP+");
 
                 } else if (getType == 1) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("TCPv4/PAYLOAD");
                 } else if (getType == 4) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("SSL/PAYLOAD");
                 } else if (getType == 3) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("SSL/TLS");
                 } else if (getType == 7) {
-                    TextView type = (TextView) findViewById(R.id.tunnel_type);
+                    TextView type = findViewById(R.id.tunnel_type);
                     type.setText("UDPv4/NORMAL");
                 }
             } catch (JSONException e) {
@@ -2817,7 +2817,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
         dialog.show();
         ((TextView) dialog.findViewById(R.id.confimsg)).setText(message);
-        TextView rememberBtn = (TextView) dialog.findViewById(R.id.appButton1);
+        TextView rememberBtn = dialog.findViewById(R.id.appButton1);
         //get button ID
         rememberBtn.setOnClickListener(new View.OnClickListener() {
             @Override

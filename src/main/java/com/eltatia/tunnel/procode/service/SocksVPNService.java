@@ -132,14 +132,14 @@ public class SocksVPNService extends VpnService {
             // packet size.
             builder.setMtu(mtu);
             for (RouteTable.Route r : routeTable.getRoutes(true)) {
-                errorBuilder.append(String.format("%s/%d", r.getAddress(), Integer.valueOf(r.prefixLength)));
+                errorBuilder.append(String.format("%s/%d", r.getAddress(), r.prefixLength));
                 errorBuilder.append(", ");
             }
             // Removes only the comma of the last ", ", so the space stays. This would throw on an
             // empty list, but both lists always get at least one route above.
             errorBuilder.deleteCharAt(errorBuilder.lastIndexOf(", "));
             for (RouteTable.Route r : routeTable.getRoutes(false)) {
-                errorBuilder2.append(String.format("%s/%d", r.getAddress(), Integer.valueOf(r.prefixLength)));
+                errorBuilder2.append(String.format("%s/%d", r.getAddress(), r.prefixLength));
                 errorBuilder2.append(", ");
             }
             errorBuilder2.deleteCharAt(errorBuilder2.lastIndexOf(", "));
