@@ -90,8 +90,6 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import net.openvpn.openvpn.ClientAPI_ConnectionInfo;
 
@@ -397,8 +395,6 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
     public static void onRewardEarned(RewardItem rewardItem) {
         Log.d("OpenVPNClient", "The user earned the reward.");
-        rewardItem.getType();
-        rewardItem.getAmount();
     }
 
     private void connectProfileTask(String profile_path) {
@@ -789,8 +785,6 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         new CountDownTimer(15000, 15000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
-
             }
 
             @Override
@@ -862,7 +856,6 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         pkPasswordGroup = findViewById(R.id.pk_password_group);
         challengeGroup = findViewById(R.id.cr_group);
         connDetailsGroup = findViewById(R.id.conn_details_group);
-        findViewById(R.id.stats_group);
         statsExpansionGroup = findViewById(R.id.stats_expansion_group);
         infoGroup = findViewById(R.id.info_group);
         buttonGroup = findViewById(R.id.button_group);
@@ -1005,7 +998,6 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 switch (result) {
                     case Activity.RESULT_OK:
                         if (vpnSettings.getTunnelType() == 6) {
-                            ConcurrentHashMap<VpnCallback, Object> callbacks = InjectorService.callbacks;
                             startService(new Intent(getBaseContext(), SocksVPNService.class).setAction("ESTABLISH_SERVICE_BUILDER"));
                         } else {
                             promptProfile();
@@ -1051,12 +1043,11 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         settings.setStopRequested(false);
 
         selectedServerIndex = (new Random()).nextInt(getServers().length());
-        int myRandomIndex = selectedServerIndex;
         JSONObject tokenSpinnerSelected = (JSONObject) networksSpinner.getSelectedItem();
 
         JSONObject tk;
         if (profileSpinner.getSelectedItemPosition() == 0) {
-            tk = getServers().getJSONObject(myRandomIndex);
+            tk = getServers().getJSONObject(selectedServerIndex);
         } else {
             tk = getSelectedServer();
         }
@@ -1173,11 +1164,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             password = prefs.getString("VPN_PASSWORD", "demo_pass");
             savePassword = passwordSaveCheck.isChecked();
             appPrefs.setProfileBoolean(profileName, "auth_password_save", savePassword);
-            CredentialStore store = credentialStore;
             if (savePassword)
-                store.put("auth", profileName, password);
+                credentialStore.put("auth", profileName, password);
             else
-                store.remove("auth", profileName);
+                credentialStore.remove("auth", profileName);
         }
 
         String response = null;
@@ -1554,13 +1544,11 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                         customTweakEditor.setText("");
                         break;
                     case 1: {
-                        tunnelMode.getSelectedItemPosition();
                         String custom_tweak_payload = "GET / HTTP/1.1[crlf]Host: [tk][crlf]Connection: Upgrade[crlf]Upgrade: websocket[crlf][crlf]";
                         customTweakEditor.setText(custom_tweak_payload);
                         break;
                     }
                     case 2: {
-                        tunnelMode.getSelectedItemPosition();
                         String custom_tweak_payload = "GET wss://[eltatia] HTTP/1.1[crlf]Host: [tk][crlf]Connection: Upgrade[crlf]Upgrade: websocket[crlf][crlf]";
                         customTweakEditor.setText(custom_tweak_payload);
                         break;
@@ -1978,8 +1966,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             }
 
             case R.string.profile_context_menu_rename: {
-                String rename;
-                rename = getMenuKey(item);
+                String rename = getMenuKey(item);
                 if (rename == null)
                     return true;
                 showRenameDialog(rename);
@@ -2012,9 +1999,8 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 if (profile == null)
                     return true;
                 String profileName = profile.getName();
-                CredentialStore cs = credentialStore;
-                cs.remove("pk", profileName);
-                cs.remove("auth", profileName);
+                credentialStore.remove("pk", profileName);
+                credentialStore.remove("auth", profileName);
                 profile.forgetCredentials();
                 applyProfileState(isVpnRunning(), 65536, null);
                 return true;
@@ -2302,13 +2288,12 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                     challengeGroup.setVisibility(View.GONE);
                 }
                 buttonGroup.setVisibility(View.VISIBLE);
-                View cdg = connDetailsGroup;
                 if (connected) {
-                    cdg.setVisibility(View.VISIBLE);
+                    connDetailsGroup.setVisibility(View.VISIBLE);
                     connectButton.setVisibility(View.GONE);
                     disconnectButton.setVisibility(View.VISIBLE);
                 } else {
-                    cdg.setVisibility(View.GONE);
+                    connDetailsGroup.setVisibility(View.GONE);
                     connectButton.setVisibility(View.VISIBLE);
                     disconnectButton.setVisibility(View.GONE);
                 }
@@ -2441,8 +2426,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             return String.format(getStringRes(R.string.lpr_gt_n_min_ago), mins);
         }
         if (ageSeconds >= 2) {
-            int s = ageSeconds;
-            return String.format(getStringRes(R.string.lpr_n_sec_ago), s);
+            return String.format(getStringRes(R.string.lpr_n_sec_ago), ageSeconds);
         }
         if (ageSeconds == 1) {
             return getStringRes(R.string.lpr_1_sec_ago);
@@ -2555,7 +2539,6 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     }
 
     public final void showConnectionInfo(ClientAPI_ConnectionInfo ci) {
-        View xcg = infoGroup;
         boolean v = false;
         v |= setInfoRow(ci.getVpnIp4(), R.id.ipv4_addr, R.id.ipv4_addr_row);
         v |= setInfoRow(ci.getVpnIp6(), R.id.ipv6_addr, R.id.ipv6_addr_row);
@@ -2565,7 +2548,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         v |= setInfoRow(ci.getServerIp(), R.id.server_ip, R.id.server_ip_row);
         v |= setInfoRow(ci.getServerPort(), R.id.server_port, R.id.server_port_row);
         v |= setInfoRow(ci.getServerProto(), R.id.server_proto, R.id.server_proto_row);
-        xcg.setVisibility(v ? View.VISIBLE : View.GONE);
+        infoGroup.setVisibility(v ? View.VISIBLE : View.GONE);
         updateStatsVisibility();
     }
 
@@ -2899,9 +2882,8 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
             case R.string.connected:
                 mainScrollView.fullScroll(ScrollView.FOCUS_UP);
                 Toast.makeText(this, "Connected Successfully\uD83D\uDE0D", Toast.LENGTH_SHORT).show();
-                int globMod = vpnSettings.getTunnelType();
                 showInterstitialAd();
-                if (globMod != 6) {
+                if (vpnSettings.getTunnelType() != 6) {
                     setConnectionControls(!InjectorService.isRunning);
                     showInterstitialAd();
                 }
