@@ -30,7 +30,7 @@ import java.util.Base64;
 public class ImportTest {
     private void paste(OpenVPNClient a, String text) {
         ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("config", text));
-        a.tk12(null);
+        a.showImportConfigDialog(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

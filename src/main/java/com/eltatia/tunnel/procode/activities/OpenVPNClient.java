@@ -1043,57 +1043,57 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         settings.setStopRequested(false);
 
         selectedServerIndex = (new Random()).nextInt(getServers().length());
-        JSONObject tokenSpinnerSelected = (JSONObject) networksSpinner.getSelectedItem();
+        JSONObject selectedNetwork = (JSONObject) networksSpinner.getSelectedItem();
 
-        JSONObject tk;
+        JSONObject server;
         if (profileSpinner.getSelectedItemPosition() == 0) {
-            tk = getServers().getJSONObject(selectedServerIndex);
+            server = getServers().getJSONObject(selectedServerIndex);
         } else {
-            tk = getSelectedServer();
+            server = getSelectedServer();
         }
-        settings.setSslPort(tk.getString("OpenVPNSSLPort"));
-        settings.setTcpPort(tk.getString("OpenVPNTCPPort"));
+        settings.setSslPort(server.getString("OpenVPNSSLPort"));
+        settings.setTcpPort(server.getString("OpenVPNTCPPort"));
 
-        if (tk.has("Namens")) {
-            settings.setNameServer(tk.getString("Namens"));
+        if (server.has("Namens")) {
+            settings.setNameServer(server.getString("Namens"));
         }
 
-        int tunnelType = tokenSpinnerSelected.getInt("TunnelType");
-        int payloadType = tokenSpinnerSelected.getInt("PayloadMode");
+        int tunnelType = selectedNetwork.getInt("TunnelType");
+        int payloadType = selectedNetwork.getInt("PayloadMode");
 
         settings.setTunnelType(tunnelType);
         settings.setPayloadMode(payloadType);
-        settings.setServer(tk);
+        settings.setServer(server);
 
         try {
-            if (tokenSpinnerSelected.has("Conn"))
-                settings.setHysteriaConn(tokenSpinnerSelected.getString("Conn"));
-            if (tokenSpinnerSelected.has("Recv"))
-                settings.setHysteriaRecv(tokenSpinnerSelected.getString("Recv"));
-            if (tokenSpinnerSelected.has("Upload"))
-                settings.setHysteriaUpload(tokenSpinnerSelected.getString("Upload"));
-            if (tokenSpinnerSelected.has("Download"))
-                settings.setHysteriaDownload(tokenSpinnerSelected.getString("Download"));
-            if (tokenSpinnerSelected.has("Key"))
-                settings.setDnsttKey(tokenSpinnerSelected.getString("Key"));
-            if (tokenSpinnerSelected.has("Dns"))
-                settings.setDnsttDns(tokenSpinnerSelected.getString("Dns"));
-            if (tokenSpinnerSelected.has("SNIHost"))
-                settings.setSniHost(tokenSpinnerSelected.getString("SNIHost"));
-            if (tokenSpinnerSelected.has("Payload"))
-                settings.setPayload(tokenSpinnerSelected.getString("Payload"));
-            if (tokenSpinnerSelected.has("ProxySettings")) {
-                JSONObject proxy = tokenSpinnerSelected.getJSONObject("ProxySettings");
+            if (selectedNetwork.has("Conn"))
+                settings.setHysteriaConn(selectedNetwork.getString("Conn"));
+            if (selectedNetwork.has("Recv"))
+                settings.setHysteriaRecv(selectedNetwork.getString("Recv"));
+            if (selectedNetwork.has("Upload"))
+                settings.setHysteriaUpload(selectedNetwork.getString("Upload"));
+            if (selectedNetwork.has("Download"))
+                settings.setHysteriaDownload(selectedNetwork.getString("Download"));
+            if (selectedNetwork.has("Key"))
+                settings.setDnsttKey(selectedNetwork.getString("Key"));
+            if (selectedNetwork.has("Dns"))
+                settings.setDnsttDns(selectedNetwork.getString("Dns"));
+            if (selectedNetwork.has("SNIHost"))
+                settings.setSniHost(selectedNetwork.getString("SNIHost"));
+            if (selectedNetwork.has("Payload"))
+                settings.setPayload(selectedNetwork.getString("Payload"));
+            if (selectedNetwork.has("ProxySettings")) {
+                JSONObject proxy = selectedNetwork.getJSONObject("ProxySettings");
 
-                String payloadsyns = proxy.getString("Squid");
+                String squid = proxy.getString("Squid");
                 settings.setProxyPort(proxy.getString("Port"));
-                if (payloadsyns.contains("Default") || payloadsyns.isEmpty()) {
-                    settings.setProxyHost(tk.getString("ServerHostND"));
+                if (squid.contains("Default") || squid.isEmpty()) {
+                    settings.setProxyHost(server.getString("ServerHostND"));
                 } else {
-                    settings.setProxyHost(payloadsyns);
+                    settings.setProxyHost(squid);
                 }
             } else {
-                settings.setProxyHost(tk.getString("ServerHostND"));
+                settings.setProxyHost(server.getString("ServerHostND"));
                 settings.setProxyPort("80");
             }
 
@@ -1215,7 +1215,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         showToast(message);
     }
 
-    public void tk12(View view) {
+    public void showImportConfigDialog(View view) {
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.eltatia_dialog);
         alert.setTitle("Update Resources");
 
@@ -1378,7 +1378,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 return true;
 
             case R.id.menu_offline:
-                tk12(updateButton);
+                showImportConfigDialog(updateButton);
                 return true;
 
             case R.id.menu_teleg:
@@ -1442,8 +1442,8 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         ImageView generate = view.findViewById(R.id.custom_tweak_generate);
         //Tunnel Mode Option
         String[] tunTypes = new String[]{"HTTP", "SSL DIRECT", "SSL INJECT", "HYSTERIA UDP", "DNSTT"};
-        ArrayAdapter<String> Optiontune = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, tunTypes);
-        tunnelMode.setAdapter(Optiontune);
+        ArrayAdapter<String> tunnelModeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, tunTypes);
+        tunnelMode.setAdapter(tunnelModeAdapter);
         tunnelMode.setSelection(this.prefs.getInt("CustomTweakMode", 0));
 
         tunnelMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2085,7 +2085,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 break;
 
             case R.id.item_import_config:
-                tk12(updateButton);
+                showImportConfigDialog(updateButton);
                 break;
 
             case R.id.item_restore_default:
@@ -2121,32 +2121,32 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     //Profile Applied
     public final void applyProfileState(boolean connected, int flags, String profile_path) {
         cancelTimeout();
-        int skipRefill = flags & 65536;
+        int forceRefresh = flags & 65536;
         int autoConnect = 0;
-        if (skipRefill != 0 || connected != this.isConnected) {
+        if (forceRefresh != 0 || connected != this.isConnected) {
             clearCredentialFields();
 
             EditText firstEmpty = null;
             String profileFallback = profile_path;
-            int refreshInterval = 0;
+            int pendingAutoConnect = 0;
             if (!connected && this.pendingProfile != null) {
                 profileFallback = this.pendingProfile;
                 this.pendingProfile = null;
-                refreshInterval = 1;
+                pendingAutoConnect = 1;
             }
             OpenVPNService.ProfileList service = getServiceInstance();
             OpenVPNService.Profile profile = null;
             if (service != null && service.size() > 0) {
-                ProfileSource selectedProfile = ProfileSource.UNDEF;
+                ProfileSource profileSource = ProfileSource.UNDEF;
                 if (connected) {
-                    selectedProfile = ProfileSource.SERVICE;
+                    profileSource = ProfileSource.SERVICE;
                     profile = getServiceProfile();
                 }
                 if (profile == null && profileFallback != null) {
-                    selectedProfile = ProfileSource.PRIORITY;
+                    profileSource = ProfileSource.PRIORITY;
                     profile = service.getProfileByName(profileFallback);
                     if (profile == null) {
-                        refreshInterval = 0;
+                        pendingAutoConnect = 0;
                         Log.d("OpenVPNClient", "CLI: profile override not found");
                     }
                 }
@@ -2159,10 +2159,10 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                     profile = service.getProfileByName(SpinnerUtil.getSelectedText(profileSpinner));
                 }
                 if (profile == null) {
-                    selectedProfile = ProfileSource.LIST0;
+                    profileSource = ProfileSource.LIST0;
                     profile = service.get(0);
                 }
-                if (selectedProfile != ProfileSource.PREFERENCES && (flags & 0x20000) == 0) {
+                if (profileSource != ProfileSource.PREFERENCES && (flags & 0x20000) == 0) {
                     appPrefs.setString("profile", profile.getName());
                     refreshProfileUi(true);
                 }
@@ -2175,7 +2175,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
             if (profile != null) {
                 String profileName = profile.getName();
-                if (skipRefill != 0) {
+                if (forceRefresh != 0) {
                     profile.resetState();
                 }
                 if (!connected && (flags & 0x20) != 0) {
@@ -2210,13 +2210,13 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                     pkPasswordGroup.setVisibility(View.GONE);
                     passwordGroup.setVisibility(View.GONE);
                 } else {
-                    boolean usernameEnabled = profile.hasPresetUsername();
+                    boolean presetUsername = profile.hasPresetUsername();
                     boolean implicitAuth = profile.isAutologin();
                     boolean requiresPK = profile.requiresPkPassword();
-                    boolean hasCert = profile.isDynamicChallenge();
+                    boolean dynamicChallenge = profile.isDynamicChallenge();
 
-                    if ((!implicitAuth || usernameEnabled) && !hasCert) {
-                        if (usernameEnabled) {
+                    if ((!implicitAuth || presetUsername) && !dynamicChallenge) {
+                        if (presetUsername) {
                             usernameField.setText(profile.getUsername());
                             setFieldEnabled(usernameField, false);
                         } else {
@@ -2247,13 +2247,13 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                         pkPasswordGroup.setVisibility(View.GONE);
                     }
 
-                    if (implicitAuth || hasCert) {
+                    if (implicitAuth || dynamicChallenge) {
                         passwordGroup.setVisibility(View.GONE);
                     } else {
-                        boolean even = profile.allowPasswordSave();
-                        boolean passwordSave = even && appPrefs.getProfileBoolean(profile.getName(), "auth_password_save", false);
+                        boolean saveAllowed = profile.allowPasswordSave();
+                        boolean passwordSave = saveAllowed && appPrefs.getProfileBoolean(profile.getName(), "auth_password_save", false);
                         passwordGroup.setVisibility(View.VISIBLE);
-                        passwordSaveCheck.setEnabled(even);
+                        passwordSaveCheck.setEnabled(saveAllowed);
                         passwordSaveCheck.setChecked(passwordSave);
                         String password = null;
                         if (passwordSave)
@@ -2300,7 +2300,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
 
                 // auto-connect only when no field needs user input
                 if (firstEmpty == null)
-                    autoConnect = refreshInterval;
+                    autoConnect = pendingAutoConnect;
                 resetTextField(firstEmpty);
             } else {
                 postImportHelpBlurb.setVisibility(View.GONE);
@@ -2314,7 +2314,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 buttonGroup.setVisibility(View.GONE);
                 setStatusIcon(R.drawable.info);
                 setStatusText(R.string.no_profiles_loaded);
-                autoConnect = refreshInterval;
+                autoConnect = pendingAutoConnect;
             }
             if (connected)
                 scheduleRefresh();
@@ -2642,36 +2642,36 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         } else if (viewId == R.id.networks) {
             prefsEditor.putInt(OpenVPNClient.selectedNetworkKey, position).apply();
 
-            JSONObject tokenStreamTypePick = (JSONObject) networksSpinner.getSelectedItem();
+            JSONObject selectedNetwork = (JSONObject) networksSpinner.getSelectedItem();
             try {
-                int getType = tokenStreamTypePick.getInt("TunnelType");
-                if (getType == 5) {
+                int tunnelType = selectedNetwork.getInt("TunnelType");
+                if (tunnelType == 5) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("SSL/INJECT+");
-                } else if (getType == 6) {
+                } else if (tunnelType == 6) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("HYSTERIA/UDP+");
-                } else if (getType == 8) {
+                } else if (tunnelType == 8) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("DNSTT/TCPv4");
-                } else if (getType == 0) {
+                } else if (tunnelType == 0) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("TCPv4/NORMAL");
 
-                } else if (getType == 2) {
+                } else if (tunnelType == 2) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("TCPv4/HTTP+");
 
-                } else if (getType == 1) {
+                } else if (tunnelType == 1) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("TCPv4/PAYLOAD");
-                } else if (getType == 4) {
+                } else if (tunnelType == 4) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("SSL/PAYLOAD");
-                } else if (getType == 3) {
+                } else if (tunnelType == 3) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("SSL/TLS");
-                } else if (getType == 7) {
+                } else if (tunnelType == 7) {
                     TextView type = findViewById(R.id.tunnel_type);
                     type.setText("UDPv4/NORMAL");
                 }
@@ -2825,22 +2825,22 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
     }
 
     public final void syncStatus() {
-        boolean mybol = isVpnRunning();
+        boolean vpnRunning = isVpnRunning();
         OpenVPNService.EventMsg status = getStatus();
         if (status == null) {
             if (getServerCount() <= 0) {
                 hideStatus();
-                applyProfileState(mybol, 65536, null);
+                applyProfileState(vpnRunning, 65536, null);
             } else {
                 status = OpenVPNService.EventMsg.empty();
-                handleStatus(status, true, mybol, true);
+                handleStatus(status, true, vpnRunning, true);
             }
         } else {
-            handleStatus(status, true, mybol, true);
+            handleStatus(status, true, vpnRunning, true);
         }
         OpenVPNService.EventMsg pendingStatus = getPendingStatus();
         if (pendingStatus != null)
-            handleStatus(pendingStatus, true, mybol, true);
+            handleStatus(pendingStatus, true, vpnRunning, true);
     }
 
     public final int getServerCount() {
@@ -2850,7 +2850,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
         return 0;
     }
 
-    public final void handleStatus(OpenVPNService.EventMsg status, boolean hide_help_blurb, boolean mybol, boolean fromCache) {
+    public final void handleStatus(OpenVPNService.EventMsg status, boolean hide_help_blurb, boolean vpnRunning, boolean fromCache) {
         int flags = status.flags;
         if (status.isStale(this)) {
             flags |= 0x20000;
@@ -2868,7 +2868,7 @@ public class OpenVPNClient extends ClientActivity implements LogManager.Listener
                 }
             }
         } else {
-            applyProfileState(mybol, 65536 | flags, status.profileOverride);
+            applyProfileState(vpnRunning, 65536 | flags, status.profileOverride);
             if (vpnSettings.getTunnelType() != 6) {
                 setConnectionControls(!InjectorService.isRunning);
             }

@@ -94,8 +94,8 @@ public class SocksVPNService extends VpnService {
         broadcastLog("Starting Injector VPN Service");
 
         try {
-            StringBuilder errorBuilder = new StringBuilder("Routes: ");
-            StringBuilder errorBuilder2 = new StringBuilder("Routes Excluded: ");
+            StringBuilder routesBuilder = new StringBuilder("Routes: ");
+            StringBuilder excludedRoutesBuilder = new StringBuilder("Routes Excluded: ");
             final NetworkUtils.Address addr = NetworkUtils.detect();
             RouteTable routeTable = new RouteTable();
             final String serv_addr = resolveServerAddress();
@@ -132,25 +132,25 @@ public class SocksVPNService extends VpnService {
             // packet size.
             builder.setMtu(mtu);
             for (RouteTable.Route r : routeTable.getRoutes(true)) {
-                errorBuilder.append(String.format("%s/%d", r.getAddress(), r.prefixLength));
-                errorBuilder.append(", ");
+                routesBuilder.append(String.format("%s/%d", r.getAddress(), r.prefixLength));
+                routesBuilder.append(", ");
             }
             // Removes only the comma of the last ", ", so the space stays. This would throw on an
             // empty list, but both lists always get at least one route above.
-            errorBuilder.deleteCharAt(errorBuilder.lastIndexOf(", "));
+            routesBuilder.deleteCharAt(routesBuilder.lastIndexOf(", "));
             for (RouteTable.Route r : routeTable.getRoutes(false)) {
-                errorBuilder2.append(String.format("%s/%d", r.getAddress(), r.prefixLength));
-                errorBuilder2.append(", ");
+                excludedRoutesBuilder.append(String.format("%s/%d", r.getAddress(), r.prefixLength));
+                excludedRoutesBuilder.append(", ");
             }
-            errorBuilder2.deleteCharAt(errorBuilder2.lastIndexOf(", "));
-            broadcastLog(errorBuilder.toString());
-            broadcastLog(errorBuilder2.toString());
+            excludedRoutesBuilder.deleteCharAt(excludedRoutesBuilder.lastIndexOf(", "));
+            broadcastLog(routesBuilder.toString());
+            broadcastLog(excludedRoutesBuilder.toString());
 
             // Multicast routes (224.0.0.0/3) are skipped instead of being added to the VPN
-            RouteTable.Route MulticastMatcher = new RouteTable.Route(new Cidr("224.0.0.0", 3), true);
+            RouteTable.Route multicastMatcher = new RouteTable.Route(new Cidr("224.0.0.0", 3), true);
             for (RouteTable.Route r : routeTable.getAllRoutes()) {
                 try {
-                    if (MulticastMatcher.overlaps(r)) {
+                    if (multicastMatcher.overlaps(r)) {
                         broadcastLog("VPN: Ignoring multicast route: " + r.toString());
                         continue;
                     }
